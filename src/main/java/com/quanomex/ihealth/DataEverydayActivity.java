@@ -1,0 +1,4 @@
+package com.quanomex.ihealth;
+
+public class DataEverydayActivity {
+}
