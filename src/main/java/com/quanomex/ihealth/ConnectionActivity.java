@@ -70,7 +70,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
             if (action.equals(MainService.ACTION_CONNECTE_CHANGE)) {
                 if (intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0) == 2) {
                     editor.putBoolean("isconnected", true).commit();
-                    Intent intent1 = new Intent(ConnectionActivity.this, MainActivity.class);
+                    Intent intent1 = new Intent(ConnectionActivity.this, MasterTabLayoutActivity.class);
                     baseDevice = (BaseDevice) intent.getSerializableExtra(MainService.EXTRA_CONNECT_DEVICE) ;
                     baseDevice.setConnected(true);
                     intent1.putExtra("basedevice", baseDevice);
@@ -237,7 +237,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
             mainService.getHistoryDevice();
             if (mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 Toast.makeText(mainService, "Already connect with device", Toast.LENGTH_SHORT).show();
-                startActivity(new Intent(this, MainActivity.class));
+                startActivity(new Intent(this, MasterTabLayoutActivity.class));
                 finish();
             }
         }

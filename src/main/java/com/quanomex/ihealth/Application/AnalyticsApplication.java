@@ -1,11 +1,11 @@
 package com.quanomex.ihealth.Application;
 
-import android.app.Application;
+import com.minozo.isportlibrary.services.IsportApp;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-public class AnalyticsApplication extends Application {
+public class AnalyticsApplication extends IsportApp {
     private Tracker mTracker;
 
     /**

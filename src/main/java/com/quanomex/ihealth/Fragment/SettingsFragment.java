@@ -498,7 +498,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             }
 
             if (MasterTabLayoutActivity.sedentaryRemind != null) {
-                if (!MasterTabLayoutActivity.sedentaryRemind.isOn()) {
+                if (MasterTabLayoutActivity.sedentaryRemind.isOn()) {
                     switchSedentary.setOn(true);
                     incSendentaryDetails.setVisibility(View.VISIBLE);
 

@@ -33,6 +33,8 @@ public class StepsDetailsFragment extends Fragment {
         init();
         populateData();
 
+        // Only the main screen refreshes this panel after a sync; TabLayoutActivity shows it too.
+        if (getActivity() instanceof MasterTabLayoutActivity)
         ((MasterTabLayoutActivity) Objects.requireNonNull(getActivity())).setFragmentRefreshListener(() -> {
             populateData();
             HealthFragment.updateLayout();
