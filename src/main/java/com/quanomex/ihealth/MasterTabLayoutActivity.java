@@ -209,6 +209,8 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
                 changeSyncIcon(MasterTabLayoutActivity.this);
             }else if (action.equals(MainService.ACTION_SYNC_COMPLETED)) {
                 System.out.println("broadcast sync complete   ---- ");
+                // The fragments show the day just synced, not the one loaded when the sync began.
+                mSportDayData = Connectivity.getLatestSportDayData();
                 getFragmentRefreshListener().onRefresh();
                 handler.sendEmptyMessage(1);
                 loading.dismissDialog();
