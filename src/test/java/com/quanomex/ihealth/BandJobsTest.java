@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -259,26 +257,8 @@ public class BandJobsTest {
     }
 
     /** Starts the app as the launcher does, with a saved user, and opens the settings tab. */
-    private View settingsTab() throws InterruptedException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        // The remote config fetch fails on another thread; the splash then waits 1.5 s.
-        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        MasterTabLayoutActivity main = Robolectric.buildActivity(MasterTabLayoutActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(2).performClick();
-        idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no settings tab");
+    private View settingsTab() {
+        return MainScreenJobsTest.openTab(MainScreenJobsTest.startApp(), 2, SettingsFragment.class);
     }
 
     private ScanResult band(String name, String mac, int rssi) {

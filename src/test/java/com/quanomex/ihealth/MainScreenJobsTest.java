@@ -233,7 +233,7 @@ public class MainScreenJobsTest {
         return (ViewGroup) ((ViewGroup) smartTabLayout).getChildAt(0);
     }
 
-    private static View openTab(MasterTabLayoutActivity main, int position, Class<? extends Fragment> cls) {
+    static View openTab(MasterTabLayoutActivity main, int position, Class<? extends Fragment> cls) {
         tabStrip(main.findViewById(R.id.tabs)).getChildAt(position).performClick();
         idleFor(100);
         return fragment(main, cls).getView();
