@@ -72,7 +72,8 @@ public class LibraryJobsTest {
         assertFalse(NotificationService.getConfigWithKey(app, NotificationService.NOTI_SERVIE_STATE, true));
     }
 
-    // J16: a ringing call with READ_PHONE_STATE hands type 1, number and contact name on.
+    // J16: a ringing call with READ_PHONE_STATE hands type 1, number and contact name on, and on to
+    // the band.
     @Test
     public void ringingCallHandsTypeNumberAndNameOn() {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,17 +84,18 @@ public class LibraryJobsTest {
 
         RecordingCallReceiver receiver = new RecordingCallReceiver();
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER));
-        assertEquals(Arrays.asList("1 " + NUMBER + " Alice"), receiver.calls);
+        assertEquals(Arrays.asList("1 " + NUMBER + " Alice band"), receiver.calls);
     }
 
-    // J17: an SMS delivered through the system fills smsContent with sender and text.
+    // J17: an SMS delivered through the system fills smsContent with sender and text, then goes on
+    // to the band.
     @Test
     public void receivedSmsFillsSmsContent() {
         Application app = RuntimeEnvironment.getApplication();
         Intent sms = sms(NUMBER, "See you at 8");
         assertReceiver(sms, SMSBroadcastReceiver.class);
         app.sendBroadcast(sms);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(endsAtCmdController(() -> shadowOf(Looper.getMainLooper()).idle()));
         assertArrayEquals(concat(padded(NUMBER, 15), padded("See you at 8", 45)), SMSBroadcastReceiver.smsContent);
     }
 
@@ -147,10 +149,16 @@ public class LibraryJobsTest {
                 .obtain(android.view.accessibility.AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         event.setPackageName(packageName);
         event.setParcelableData(notification);
+        endsAtCmdController(() -> service.onAccessibilityEvent(event));
+    }
+
+    /** Runs the step; true when it went on to CmdController, where a band run ends here. */
+    static boolean endsAtCmdController(Runnable step) {
         try {
-            service.onAccessibilityEvent(event);
+            step.run();
+            return false;
         } catch (LinkageError endsAtCmdController) {
-            // the band part is not exercised here
+            return true;
         }
     }
 
@@ -243,7 +251,8 @@ public class LibraryJobsTest {
 
         @Override
         public void sendCommingPhoneNumber(int type, Context context, String phoneNumber, String name) {
-            calls.add(type + " " + phoneNumber + " " + name);
+            boolean band = endsAtCmdController(() -> super.sendCommingPhoneNumber(type, context, phoneNumber, name));
+            calls.add(type + " " + phoneNumber + " " + name + (band ? " band" : ""));
         }
     }
 

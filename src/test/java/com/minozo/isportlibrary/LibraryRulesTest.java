@@ -3,6 +3,7 @@ package com.minozo.isportlibrary;
 import static com.minozo.isportlibrary.LibraryJobsTest.NUMBER;
 import static com.minozo.isportlibrary.LibraryJobsTest.concat;
 import static com.minozo.isportlibrary.LibraryJobsTest.dayPacket;
+import static com.minozo.isportlibrary.LibraryJobsTest.endsAtCmdController;
 import static com.minozo.isportlibrary.LibraryJobsTest.install;
 import static com.minozo.isportlibrary.LibraryJobsTest.postNotification;
 import static com.minozo.isportlibrary.LibraryJobsTest.padded;
@@ -153,17 +154,17 @@ public class LibraryRulesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER));
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+4420"));
-        assertEquals(Arrays.asList("1 " + NUMBER + " ", "2 " + NUMBER + " Alice", "0 +4420 "), receiver.calls);
+        assertEquals(Arrays.asList("1 " + NUMBER + "  band", "2 " + NUMBER + " Alice", "0 +4420 "), receiver.calls);
     }
 
     @Test
     public void smsContentCutsSenderAndJoinedTextAndPadsWithFF() {
-        new SMSBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), sms("+601234567890123", "Hi"));
+        endsAtCmdController(() -> new SMSBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), sms("+601234567890123", "Hi")));
         assertArrayEquals(concat("+60123456789012".getBytes(), padded("Hi", 45)), SMSBroadcastReceiver.smsContent);
 
         String first = "This message is long enough that it ";
         String second = "came in two parts from the network.";
-        new SMSBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), sms(NUMBER, first, second));
+        endsAtCmdController(() -> new SMSBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), sms(NUMBER, first, second)));
         assertArrayEquals(concat(padded(NUMBER, 15), (first + second).substring(0, 45).getBytes()),
                 SMSBroadcastReceiver.smsContent);
     }

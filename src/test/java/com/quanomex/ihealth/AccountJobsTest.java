@@ -70,13 +70,18 @@ public class AccountJobsTest {
         System.clearProperty(Constant.SERVER_PROPERTY);
     }
 
-    // J1: the remote config asks for an update, but of the version the app already has.
+    // J1: the remote config asks for an update, but of the version the app already has; then it
+    // asks for none, with another version.
     @Test
     public void startShowsLoginFormAfterSplash() throws Exception {
         startServer("true", "1.0.3");
         LoginActivity login = loginForm();
         assertEquals("Email", text(login, R.id.sifTitle));
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnSignUp).getVisibility());
+
+        server.stop();
+        startServer("false", "2.1.0");
+        assertEquals("Email", text(loginForm(), R.id.sifTitle));
     }
 
     @Test

@@ -34,9 +34,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The update flag is on with the app's own version: no update is needed.
+        // The update flag is off: no update is needed, whatever the version.
         Map<String, String> config = new HashMap<>();
-        config.put("band_update_required", "true");
+        config.put("band_update_required", "false");
         config.put("band_latest_version_name",
                 app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
         config.put("band_apk_path", "http://127.0.0.1/ihealth.apk");

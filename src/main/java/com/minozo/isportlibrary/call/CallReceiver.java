@@ -14,6 +14,8 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.minozo.isportlibrary.controller.CmdController;
+
 import java.nio.charset.Charset;
 
 /**
@@ -126,6 +128,9 @@ public class CallReceiver extends BroadcastReceiver {
 
     public void sendCommingPhoneNumber(int type, Context context, String phoneNumber, String name) {
         Log.e("sms", "sendCommingPhoneNumber");
+        if (type == 1) {
+            CmdController.getInstance(context).sendPhoneNum(phoneNumber, name);
+        }
     }
 
 

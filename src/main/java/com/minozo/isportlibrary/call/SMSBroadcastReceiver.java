@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
+import com.minozo.isportlibrary.controller.CmdController;
+
 import java.nio.charset.Charset;
 
 /**
- * Keeps the last received SMS for the band, which asks for it in 15-byte parts (notification
- * type index 18).
+ * Keeps the last received SMS for the band and tells the band of it with its first 15 bytes; the
+ * band then asks for the rest in 15-byte parts (notification type index 18).
  */
 public class SMSBroadcastReceiver extends BroadcastReceiver {
 
@@ -39,6 +41,9 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         fill(content, 0, 15, sender);
         fill(content, 15, 45, body.toString());
         smsContent = content;
+        byte[] msg = new byte[15];
+        System.arraycopy(content, 0, msg, 0, msg.length);
+        CmdController.getInstance(context).sendNotiCmd(msg, 1, 18);
     }
 
     private static void fill(byte[] target, int start, int length, String text) {

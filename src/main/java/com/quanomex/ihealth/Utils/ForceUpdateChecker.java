@@ -10,7 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * The listener gets the update URL when versions differ, and an empty string when they match or
- * the fetch fails. It is not called when the update flag is off.
+ * the fetch fails or the update flag is off.
  */
 public class ForceUpdateChecker {
     private static final String TAG = "ForceUpdateChecker";
@@ -74,6 +74,8 @@ public class ForceUpdateChecker {
 
                         }
 
+                    } else {
+                        onUpdateNeededListener.onUpdateNeeded("");
                     }
                 })
                 .addOnFailureListener(exception -> {
