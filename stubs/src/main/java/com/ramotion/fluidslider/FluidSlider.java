@@ -37,10 +37,6 @@ public class FluidSlider extends View {
         super(context, attrs);
     }
 
-    public float getPosition() {
-        return position;
-    }
-
     /** Moves the thumb; the value is kept within 0..1 and the position listener hears it. */
     public void setPosition(float value) {
         position = Math.max(0f, Math.min(1f, value));
