@@ -1,5 +1,6 @@
 package com.quanomex.ihealth;
 
+import static com.quanomex.ihealth.MainScreenJobsTest.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.quanomex.ihealth.Model.Constant;
 import com.quanomex.ihealth.Utils.Webservice;
 
@@ -264,15 +263,6 @@ public class AccountJobsTest {
     }
 
     /** Drags the wheel up until the item at position is in the middle. */
-    private static void turn(WheelPicker wheel, int position) {
-        float y = 0;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-        while (wheel.getCurrentItemPosition() < position && y > -10000) {
-            y -= 4;
-            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, y, 0));
-        }
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-    }
 
     private static void done(RegistrationActivity reg, String password, String confirmation) {
         ((TextView) reg.findViewById(R.id.txtPassword)).setText(password);

@@ -1,5 +1,6 @@
 package com.quanomex.ihealth;
 
+import static com.quanomex.ihealth.MainScreenJobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +14,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,7 +81,7 @@ public class BandJobsTest {
     @Before
     public void setUp() {
         System.setProperty(Constant.SERVER_PROPERTY, "http://127.0.0.1:1");
-        app.getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("userData", "{\"username\":\"Aminah\",\"email\":\"aminah@example.com\","
                         + "\"gender\":\"Male\",\"weight\":\"60\",\"height\":\"150\"}").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -273,10 +271,6 @@ public class BandJobsTest {
 
     private static int iconOf(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE);
     }
 
     private static void idle() {

@@ -4,6 +4,7 @@ import static com.quanomex.ihealth.MainScreenJobsTest.idleFor;
 import static com.quanomex.ihealth.MainScreenJobsTest.startApp;
 import static com.quanomex.ihealth.MainScreenJobsTest.tabStrip;
 import static com.quanomex.ihealth.MainScreenJobsTest.text;
+import static com.quanomex.ihealth.MainScreenJobsTest.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.minozo.isportlibrary.entry.HeartData;
 import com.minozo.isportlibrary.entry.UserInfo;
 import com.minozo.isportlibrary.services.bleservice.OnHeartListener;
@@ -156,10 +154,4 @@ public class ConnectedBandJobsTest {
     }
 
     /** Drags a wheel up by whole items (the stand-in's item is twice its 20sp text high). */
-    private static void turn(WheelPicker wheel, int items) {
-        float item = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
-                wheel.getResources().getDisplayMetrics());
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, -items * item, 0));
-    }
 }

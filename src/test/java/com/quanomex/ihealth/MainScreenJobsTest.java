@@ -267,14 +267,14 @@ public class MainScreenJobsTest {
     }
 
     /** Drags a wheel up by whole items (the stand-in's item is twice its 20sp text high). */
-    private static void turn(WheelPicker wheel, int items) {
+    static void turn(WheelPicker wheel, int items) {
         float item = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                 wheel.getResources().getDisplayMetrics());
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, -items * item, 0));
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE);
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE);
     }
 }
