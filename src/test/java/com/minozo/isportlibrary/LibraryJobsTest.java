@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 import android.widget.TextView;
 
 import com.minozo.isportlibrary.call.CallReceiver;
@@ -65,7 +66,8 @@ public class LibraryJobsTest {
         assertTrue(NotificationService.getConfigWithKey(app, NotificationService.NOTI_SERVIE_STATE, false));
 
         install("com.whatsapp");
-        postNotification(service, "com.whatsapp", "Bob", "Hello", null);
+        // Messaging apps post styled text.
+        postNotification(service, "com.whatsapp", new SpannableString("Bob"), new SpannableString("Hello"), null);
         assertArrayEquals(concat(padded("Bob", 15), padded("Hello", 45)), NotificationService.notiContents[27 - 19]);
 
         controller.unbind();
@@ -140,10 +142,10 @@ public class LibraryJobsTest {
     }
 
     /** Posts a notification event; a built message goes on to CmdController, where the run ends. */
-    static void postNotification(NotificationService service, String packageName, String title, String text, String ticker) {
+    static void postNotification(NotificationService service, String packageName, CharSequence title, CharSequence text, String ticker) {
         android.app.Notification notification = new android.app.Notification();
-        notification.extras.putString(android.app.Notification.EXTRA_TITLE, title);
-        notification.extras.putString(android.app.Notification.EXTRA_TEXT, text);
+        notification.extras.putCharSequence(android.app.Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(android.app.Notification.EXTRA_TEXT, text);
         notification.tickerText = ticker;
         android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent
                 .obtain(android.view.accessibility.AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);

@@ -24,6 +24,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.minozo.isportlibrary.LibraryJobsTest.RecordingCallReceiver;
 import com.minozo.isportlibrary.LibraryJobsTest.RecordingCallback;
+import com.minozo.isportlibrary.call.CallReceiver;
 import com.minozo.isportlibrary.call.SMSBroadcastReceiver;
 import com.minozo.isportlibrary.database.DbHistorySport;
 import com.minozo.isportlibrary.database.DbSprotDayData;
@@ -138,6 +139,12 @@ public class LibraryRulesTest {
 
         postNotification(service, "com.whatsapp", "Bob", "on again", null);
         assertArrayEquals(concat(padded("Bob", 15), padded("on again", 45)), NotificationService.notiContents[27 - 19]);
+
+        // With details off only the title is kept for the band.
+        NotificationService.putConfigWithKey(app, NotificationEntry.KEY_SHOW_DETAIL, false);
+        postNotification(service, "com.whatsapp", "Bob", "not for the band", null);
+        assertArrayEquals(concat(padded("Bob", 15), padded("", 45)), NotificationService.notiContents[27 - 19]);
+        NotificationService.putConfigWithKey(app, NotificationEntry.KEY_SHOW_DETAIL, true);
     }
 
     @Test
@@ -155,6 +162,11 @@ public class LibraryRulesTest {
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER));
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+4420"));
         assertEquals(Arrays.asList("1 " + NUMBER + "  band", "2 " + NUMBER + " Alice", "0 +4420 "), receiver.calls);
+
+        // The name packet's two flag bytes tell a ringing call (1) and an answered one (2) from the rest.
+        assertArrayEquals(new byte[]{1, 0}, Arrays.copyOf(CallReceiver.parser337BNumberNameToByte(1, "Alice"), 2));
+        assertArrayEquals(new byte[]{0, 1}, Arrays.copyOf(CallReceiver.parser337BNumberNameToByte(2, "Alice"), 2));
+        assertArrayEquals(new byte[]{0, 0}, Arrays.copyOf(CallReceiver.parser337BNumberNameToByte(0, "Alice"), 2));
     }
 
     @Test

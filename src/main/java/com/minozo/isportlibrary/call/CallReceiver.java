@@ -145,6 +145,9 @@ public class CallReceiver extends BroadcastReceiver {
             case 1:
                 nameType = 1;
                 break;
+            case 2:
+                nameType = 2;
+                break;
             default:
                 break;
         }
@@ -153,7 +156,7 @@ public class CallReceiver extends BroadcastReceiver {
             return null;
         }
         phone_number_name_bytes = new byte[20];
-        // Byte 0 is 0x01 only for type 1. Every other type leaves it 0x00.
+        // Byte 0 is 0x01 only for type 1 and byte 1 only for type 2; other types leave both 0x00.
         phone_number_name_bytes[0] = (byte) (nameType == 1 ? 0x01 : 0x00);
             phone_number_name_bytes[1] = (byte) (nameType == 2 ? 0x01 : 0x00);
 

@@ -1424,10 +1424,12 @@ public class CmdController extends BaseController {
                         System.arraycopy(showList.get(count), 0, data, bytePlaceCount, 4);
 
                         if (showList.size() > 1) {
-                            System.arraycopy(showList.get(showList.size() - 1 - count), 0, data, bytePlaceCount + 4, 4);
+                            // The mirror of count, or the first entry when count is the middle one.
+                            int other = showList.size() - 1 - count != count ? showList.size() - 1 - count : 0;
+                            System.arraycopy(showList.get(other), 0, data, bytePlaceCount + 4, 4);
 
                             for (int dataCount = 0; dataCount < showList.size(); dataCount++) {
-                                if (dataCount != count && dataCount != (showList.size() - 1 - count)) {
+                                if (dataCount != count && dataCount != other) {
                                     System.arraycopy(showList.get(dataCount), 0, data, bytePlaceCount + 8, 4);
                                 }
                             }
@@ -1958,8 +1960,10 @@ public class CmdController extends BaseController {
             }
             if (mGattService_HeartRate != null) {
                 final BluetoothGattCharacteristic heartRateCharacteristic = mGattService_HeartRate.getCharacteristic(HEARTRATE_SERVICE_CHARACTER);
-                new Timer().schedule(new TimerTask() {
+                final Timer heartRateTimer = new Timer();
+                heartRateTimer.schedule(new TimerTask() {
                     public void run() {
+                        heartRateTimer.cancel();
                         setHeartRateCharacteristicNotifi(heartRateCharacteristic, true);
                     }
                 }, 300);
@@ -1973,9 +1977,10 @@ public class CmdController extends BaseController {
             isFF01Success = uuid.equals(SEND_DATA_CHAR);
 
 
-            new Timer().schedule(new TimerTask() {
+            final Timer descriptorTimer = new Timer();
+            descriptorTimer.schedule(new TimerTask() {
                 public void run() {
-
+                    descriptorTimer.cancel();
                     if (uuid.equals(SEND_DATA_CHAR)) {
 
                         Log.e(TAG, "uuid = " + SEND_DATA_CHAR.toString());
@@ -2132,7 +2137,7 @@ public class CmdController extends BaseController {
         if (state == BluetoothGatt.STATE_CONNECTED) {
             DeviceInfo deviceInfo = DeviceInfo.getInstance();
             if (deviceInfo.getFirmwareHighVersion() < 89) {
-                if (baseDevice.getDeviceType() == 0) {
+                if (baseDevice != null && baseDevice.getDeviceType() == 0) {
                     if (deviceInfo.getFirmwareHighVersion() < 88) {
                         sendLow88AccessCmd(hand);
                     } else {
@@ -2258,7 +2263,7 @@ public class CmdController extends BaseController {
             return false;
         else if (sendCmdSync()) {
             syncHandler.sendEmptyMessageDelayed(1, 15 * 1000);
-            syncState = BluetoothGatt.STATE_CONNECTED;
+            syncState = BluetoothGatt.STATE_CONNECTING;
             return true;
         } else {
             syncHandler.sendEmptyMessageDelayed(1, 15 * 1000);
@@ -2428,9 +2433,11 @@ public class CmdController extends BaseController {
         String birth = userInfo.getBirthday();
         Calendar now = Calendar.getInstance();
         int nowYear = now.get(Calendar.YEAR);
+        int nowMonthDay = now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH);
         now.setTime(DateUtil.stringToDate(birth, "yyyy-MM-dd"));
         int birthYear = now.get(Calendar.YEAR);
-        return nowYear - birthYear;
+        // One year less while this year's birthday is still to come.
+        return nowYear - birthYear - (nowMonthDay < now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
     }
 
 

@@ -51,7 +51,7 @@ public class NotificationEntry {
     }
 
     /**
-     * Whether the band may ask for the message text, not only its title.
+     * Whether the message text, not only its title, reaches the band.
      */
     public boolean isShowDetail() {
         return preference.getBoolean(KEY_SHOW_DETAIL, true);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -149,6 +150,8 @@ public class NotificationService extends AccessibilityService {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
+						} finally {
+							parser.close();
 						}
 					}
 				}).start();
@@ -219,13 +222,14 @@ public class NotificationService extends AccessibilityService {
 				String tickerText = "";
 				// Type codes lie in 19 to 43, so the byte cast keeps the value.
 				byte status = notiType.get(event.getPackageName()).byteValue();
-				notiEntry.isShowDetail();
+				boolean isShowDetail = notiEntry.isShowDetail();
 				final Notification notification = (Notification) event.getParcelableData();
 				if (notification != null) {
 					if (Build.VERSION.SDK_INT > 19) {
 						Bundle extras = notification.extras;
-						contentNotification = extras.getString(Notification.EXTRA_TEXT);
-						title = extras.getString(Notification.EXTRA_TITLE);
+						// Styled text is a CharSequence, not a String, so it is read as one.
+						contentNotification = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
+						title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
 						// For inbox-style notifications the last line replaces EXTRA_TEXT.
 						CharSequence[] textLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 						if (textLines != null && textLines.length > 0) {
@@ -244,8 +248,8 @@ public class NotificationService extends AccessibilityService {
 								.toString();
 					}
 				}
-				handlerW311Msg(isHasTitle, contentNotification, title, tickerText, status);
-				handleW337Msg(event.getPackageName().toString(), (title == null ? "" : title) + " : " + (contentNotification == null ? tickerText : contentNotification));
+				handlerW311Msg(isHasTitle, contentNotification, title, tickerText, status, isShowDetail);
+				handleW337Msg(event.getPackageName().toString(), (title == null ? "" : title) + " : " + (!isShowDetail ? "" : contentNotification == null ? tickerText : contentNotification));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -265,7 +269,7 @@ public class NotificationService extends AccessibilityService {
 		return b;
 	}
 	private void handlerW311Msg(boolean isHasTitle, String des, String title,
-								String tickerText,int type) throws UnsupportedEncodingException {
+								String tickerText,int type, boolean isShowDetail) throws UnsupportedEncodingException {
 		byte[] tickTextBytes = null;
 		if(tickerText != null) {
 			tickTextBytes = tickerText.getBytes("UTF-8");
@@ -309,8 +313,11 @@ public class NotificationService extends AccessibilityService {
 				}
 			}
 		}
-		// Only the first 15 bytes, the title part in the title layout, go out with this command.
-		// The full 60 bytes stay in notiContents.
+		// Without details only the first 15 bytes, the title part in the title layout, are kept.
+		if (!isShowDetail) {
+			msgBody = addFF(msgBody, 15, msgBody.length - 1);
+		}
+		// Only the first 15 bytes go out with this command. The full 60 bytes stay in notiContents.
 		byte[] msg = new byte[15];
 		System.arraycopy(msgBody, 0, msg, 0, msg.length);
 		notiContents[type - 19] = msgBody;
