@@ -121,14 +121,14 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
 
             }else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 int paired_state=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-                int pre_paired_state=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                int pre_paired_state=intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);
                 Log.e("DeviceActivity","bondstate = "+paired_state+" , pristate = "+pre_paired_state);
             }
         }
 
     };
     private BaseDevice handleActionFount(BaseDevice device) {
-        String devceName = device.getName();
+        String devceName = device.getName() == null ? "" : device.getName();
         String[] deviceSplit = devceName.toLowerCase().split("_");
         device.setName(devceName.split("_")[0]);
         if (!deviceSplit[0].startsWith("w311") && !deviceSplit[0].equalsIgnoreCase("w301s") && !deviceSplit[0].equalsIgnoreCase("w307s") && !deviceSplit[0].equalsIgnoreCase("w285") && !deviceSplit[0].equalsIgnoreCase("sadp 4 a1") && !deviceSplit[0].equalsIgnoreCase("w194") && !deviceSplit[0].equalsIgnoreCase("w240") && !deviceSplit[0].equalsIgnoreCase("p118") && !deviceSplit[0].equalsIgnoreCase("MillionPedometer") && !deviceSplit[0].equalsIgnoreCase("P118S") && !deviceSplit[0].equalsIgnoreCase("activitytracker") && !deviceSplit[0].equalsIgnoreCase("at200") && !deviceSplit[0].equalsIgnoreCase("w301n") && !deviceSplit[0].equalsIgnoreCase("w337B") && !deviceSplit[0].equalsIgnoreCase("w307n") && !deviceSplit[0].equalsIgnoreCase("sas80") && !deviceSplit[0].equalsIgnoreCase("AT100")) {
@@ -153,7 +153,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         } else if (deviceSplit[0].equalsIgnoreCase("W307S")) {
 
             temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 6);
-        } else if (deviceSplit[0].equalsIgnoreCase("W285S")) {
+        } else if (deviceSplit[0].equalsIgnoreCase("W285")) {
 
             temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 16);
         } else if (deviceSplit[0].equalsIgnoreCase("W194")) {
@@ -251,7 +251,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                if (requestPer == null) {
+                if (requestPer == null || grantResults.length == 0) {
 
                     return;
                 }

@@ -32,11 +32,12 @@ public class DataActivity extends Activity {
         tvShowData = (TextView) findViewById(R.id.tv_show_data);
         list = new ArrayList<>();
         type = getIntent().getIntExtra("type", 0);
+        // Set before the load starts, so onResume shows the progress dialog while it runs.
+        isGettingData = true;
 
         new Thread() {
             @Override
             public void run() {
-                isGettingData = true;
                 if (type == 0) {
                     list = DbSprotDayData.getInstance().findAll(null, null, null, null);
                 } else if (type == 1) {
@@ -56,6 +57,12 @@ public class DataActivity extends Activity {
             dialog.show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
     }
 
     private static class MyHandler extends Handler {

@@ -304,15 +304,11 @@ public class LoginActivity extends SingleInputFormActivity {
                 }
 
                 // requestPermissions returns at once, so this check still sees the state from
-                // before the user answers the dialog.
+                // before the user answers the dialog; the answer arrives in
+                // onRequestPermissionsResult, so no second request is made here.
                 if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     mDevice_id = telephonyManager.getDeviceId();
-                }else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, android.Manifest.permission.READ_PHONE_STATE)) {
-                        Toast.makeText(LoginActivity.this, getString(R.string.strPhonePermissionCloudMsg), Toast.LENGTH_SHORT).show();
-                    }
-                    requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_PHONE_STATES);
                 }
             }
 

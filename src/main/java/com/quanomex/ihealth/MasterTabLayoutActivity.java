@@ -265,6 +265,10 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
     }
 
     public static void setMenuIconTint(Context context, int action){
+        // Before the menu is created there is nothing to tint; onCreateOptionsMenu tints it then.
+        if (mDrawableActionSync == null) {
+            return;
+        }
         // Wrapping lets DrawableCompat apply a tint on every API level.
         mDrawableActionSync = DrawableCompat.wrap(mDrawableActionSync);
 
@@ -282,6 +286,8 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
      * once when no device is connected.
      */
     private void actionSync() {
+        // The dialog still up, such as the one from onCreate, goes before it is replaced.
+        loading.dismissDialog();
         loading = new Loading();
         loading.showDialog(MasterTabLayoutActivity.this);
         if (Connectivity.isConnected(MasterTabLayoutActivity.this)) {

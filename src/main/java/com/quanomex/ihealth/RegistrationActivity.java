@@ -125,8 +125,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 // Registration returns at once. The server's answer arrives later, in the task
                 // callback.
                 if (isValidate(password, confirmPassword)) {
-                    Registration(name, email, password, confirmPassword);
-                    Toast.makeText(this, "Pendaftaran selesai. Sila log masuk akaun anda", Toast.LENGTH_SHORT).show();
+                    Registration(name, email, password, confirmPassword, gender, height, weight);
                 }
             }
         });
@@ -165,15 +164,16 @@ public class RegistrationActivity extends AppCompatActivity {
      * The request starts only when a network is reported. With no connection, nothing is sent and
      * no message is shown.
      */
-    private void Registration(String fullName, final String username, String password, String confirmPassword) {
+    private void Registration(String fullName, final String username, String password, String confirmPassword, String gender, String height, String weight) {
         try {
             if (mNetworkCheck.isNetworkConnected()) {
-                RegistrationTask registrationTask = new RegistrationTask(fullName, username, password, confirmPassword, new OnTaskCompleted() {
+                RegistrationTask registrationTask = new RegistrationTask(fullName, username, password, confirmPassword, gender, height, weight, new OnTaskCompleted() {
                     @Override
                     public void onCompleted(String response) {
                         // A null response shows the technical-problem toast. A "status" above zero
                         // means success, and zero or below asks the user to check the details. A
-                        // missing or null "status", or unparsable JSON, shows nothing.
+                        // missing or null "status" shows nothing; unparsable JSON is a technical
+                        // problem.
                         if (response != null) {
                             try {
                                 JSONObject jObj = new JSONObject(response);
@@ -183,6 +183,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                     if (status > 0) {
 
                                         Toast.makeText(mContext, "Tahniah! Pendaftaran Anda Berjaya", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mContext, "Pendaftaran selesai. Sila log masuk akaun anda", Toast.LENGTH_SHORT).show();
 
                                         // On success this screen is replaced by login. finish
                                         // keeps registration off the back stack.
@@ -197,6 +198,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, "Masalah teknikal. Sila cuba lagi", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(mContext, "Masalah teknikal. Sila cuba lagi", Toast.LENGTH_SHORT).show();
@@ -267,7 +269,7 @@ public class RegistrationActivity extends AppCompatActivity {
         dialog.setView(dialogLayout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
@@ -275,6 +277,7 @@ public class RegistrationActivity extends AppCompatActivity {
         params.copyFrom(dialog.getWindow().getAttributes());
         params.width = (int) (width * 0.3f);
         params.height = (int) (height * 0.4f);
+        dialog.getWindow().setAttributes(params);
 
         final WheelPicker wheelPickerLeft = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerLeft);
         final WheelPicker wheelPickerCenter = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerCenter);
@@ -328,14 +331,17 @@ public class RegistrationActivity extends AppCompatActivity {
      */
     private class RegistrationTask extends AsyncTask<Void, Void, String> {
 
-        private String name, email, password, confirmPassword;
+        private String name, email, password, confirmPassword, gender, height, weight;
         private OnTaskCompleted onTaskCompleted;
 
-        RegistrationTask(String name, String email, String password, String confirmPassword, OnTaskCompleted onTaskCompleted) {
+        RegistrationTask(String name, String email, String password, String confirmPassword, String gender, String height, String weight, OnTaskCompleted onTaskCompleted) {
             this.name = name;
             this.email = email;
             this.password = password;
             this.confirmPassword = confirmPassword;
+            this.gender = gender;
+            this.height = height;
+            this.weight = weight;
             this.onTaskCompleted = onTaskCompleted;
         }
 
@@ -347,11 +353,10 @@ public class RegistrationActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            // On an exception the empty string is returned, not null. The callback then fails to
-            // parse it as JSON and shows no toast.
-            String response = "";
+            // On an exception null is returned, and the callback shows the technical-problem toast.
+            String response = null;
             try {
-                response = mWebservice.registration(name, email, password, confirmPassword);
+                response = mWebservice.registration(name, email, password, confirmPassword, gender, height, weight);
             } catch (Exception e) {
                 e.printStackTrace();
             }

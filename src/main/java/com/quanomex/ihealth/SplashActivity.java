@@ -84,6 +84,10 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back within the delay finishes the splash, and then login is not opened.
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent j = new Intent(SplashActivity.this, LoginActivity.class);
                     startActivity(j);
                     finish();

@@ -2,6 +2,7 @@ package com.quanomex.ihealth;
 
 import static com.quanomex.ihealth.MainScreenJobsTest.turn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.quanomex.ihealth.Model.Constant;
 import com.quanomex.ihealth.Utils.Webservice;
 
@@ -119,10 +121,11 @@ public class AccountJobsTest {
     @Test
     public void registeredUserLogsInAndStaysLoggedIn() throws Exception {
         startServer("true", "1.0.3");
-        new Webservice(app).registration("Aminah", "aminah@example.com", "rahsia1", "rahsia1");
+        new Webservice(app).registration("Aminah", "aminah@example.com", "rahsia1", "rahsia1", "Perempuan", "155", "50");
         submit(loginForm(), "aminah@example.com", "rahsia1");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertStarted(MasterTabLayoutActivity.class);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.fcmToken("aminah@example.com"));
         JSONObject user = new JSONObject(app.getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE)
                 .getString("userData", "{}"));
         assertEquals("Aminah", user.getString("username"));
@@ -139,7 +142,7 @@ public class AccountJobsTest {
     @Test
     public void loginRefusesShortWrongAndOfflinePasswords() throws Exception {
         startServer("true", "1.0.3");
-        new Webservice(app).registration("Aminah", "aminah@example.com", "rahsia1", "rahsia1");
+        new Webservice(app).registration("Aminah", "aminah@example.com", "rahsia1", "rahsia1", "Perempuan", "155", "50");
         LoginActivity login = loginForm();
         submit(login, "aminah@example.com", "abcd");
         assertEquals(View.VISIBLE, login.findViewById(R.id.sifError).getVisibility());
@@ -180,16 +183,19 @@ public class AccountJobsTest {
 
         reg.findViewById(R.id.btnDone).performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("Tahniah! Pendaftaran Anda Berjaya", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Tahniah! Pendaftaran Anda Berjaya"));
         assertStarted(LoginActivity.class);
         JSONObject answer = new JSONObject(new Webservice(app).userLogin("budi@example.com", "abcde", "", ""));
-        assertEquals("Budi", answer.getJSONObject("data").getJSONObject("user").getString("name"));
+        JSONObject user = answer.getJSONObject("data").getJSONObject("user");
+        assertEquals("Budi", user.getString("name"));
+        assertEquals("Lelaki", user.getString("gender"));
+        assertEquals("172", user.getString("height"));
     }
 
     @Test
     public void registrationChecksPasswordAndServerRefusal() throws Exception {
         startServer("true", "1.0.3");
-        new Webservice(app).registration("Ali", "ali@example.com", "abcde", "abcde");
+        new Webservice(app).registration("Ali", "ali@example.com", "abcde", "abcde", "Lelaki", "170", "70");
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         ((TextView) reg.findViewById(R.id.txtName)).setText("Ali");
         ((TextView) reg.findViewById(R.id.txtEmail)).setText("ali@example.com");
@@ -207,6 +213,12 @@ public class AccountJobsTest {
         done(reg, twenty, twenty);
         await(() -> "Sila isi maklumat dengan tepat.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(ShadowToast.showedToast("Pendaftaran selesai. Sila log masuk akaun anda"));
+
+        // A server that answers with no JSON at all.
+        System.setProperty(Constant.SERVER_PROPERTY, server.url() + "/missing");
+        done(reg, twenty, twenty);
+        await(() -> "Masalah teknikal. Sila cuba lagi".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void startServer(String updateRequired, String latestVersion) throws IOException {

@@ -109,11 +109,15 @@ public class BandJobsTest {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(w337);
 
         LabeledSwitch pair = settings.findViewById(R.id.switchPair);
+        // A scan dialog closed and opened again still lists each band once.
+        pair.performClick();
+        ShadowDialog.getLatestDialog().cancel();
         pair.performClick();
         assertFalse(pair.isOn());
         Dialog scanDialog = ShadowDialog.getLatestDialog();
         assertTrue(scanDialog.isShowing());
         scanDialog.findViewById(R.id.btn_scan).performClick();
+        app.sendBroadcast(namelessBandFound());
         idle();
 
         ListView list = scanDialog.findViewById(R.id.list_view);
@@ -205,7 +209,7 @@ public class BandJobsTest {
         kept.put("at200", new int[]{1, 34});
         kept.put("w337B", new int[]{3, 31});
         kept.put("W311T", new int[]{0, 0});
-        kept.put("w285", new int[]{0, 0});
+        kept.put("w285", new int[]{1, 16});
         Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         int n = 10;
         for (String name : kept.keySet()) {
@@ -216,6 +220,8 @@ public class BandJobsTest {
         shadowOf(adapter).setBondedDevices(bonded);
 
         ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        idle();
+        app.sendBroadcast(namelessBandFound());
         idle();
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(kept.size(), list.getAdapter().getCount());
@@ -263,6 +269,12 @@ public class BandJobsTest {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         return new ScanResult(device, null, rssi, 0);
+    }
+
+    /** One found device, as MainService reports it, whose band advertised no name. */
+    private static Intent namelessBandFound() {
+        return new Intent("com.minozo.ble.ACTION_FOUND")
+                .putExtra("com.minozo.ble.EXTRA_DEVICE_FOUND", new BaseDevice(null, "11:22:33:44:66:03", -50));
     }
 
     private static Holder row(ListView list, int position) {

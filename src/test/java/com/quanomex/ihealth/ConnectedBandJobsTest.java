@@ -6,15 +6,21 @@ import static com.quanomex.ihealth.MainScreenJobsTest.tabStrip;
 import static com.quanomex.ihealth.MainScreenJobsTest.text;
 import static com.quanomex.ihealth.MainScreenJobsTest.turn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.minozo.isportlibrary.entry.HeartData;
@@ -31,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -135,6 +143,7 @@ public class ConnectedBandJobsTest {
     @Test
     public void syncedDayShowsOnHealthTab() {
         MasterTabLayoutActivity main = startApp();
+        Dialog startLoading = ShadowDialog.getLatestDialog();
         shadowOf(main).clickMenuItem(R.id.actionSync);
         assertEquals(1, service.syncs);
 
@@ -151,7 +160,21 @@ public class ConnectedBandJobsTest {
         assertEquals("6100", text(details, R.id.txtValue1));
         assertEquals("312", text(details, R.id.txtValue3));
         assertEquals("Sat, Mar 09", text(main.getWindow().getDecorView(), R.id.txtLastSyncDate));
+        assertFalse(startLoading.isShowing() || ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Drags a wheel up by whole items (the stand-in's item is twice its 20sp text high). */
+    // A connection change that arrives before the menu is made, as in a fresh process: the icon is
+    // tinted once the menu is.
+    @Test
+    public void connectionChangeBeforeTheMenuIsMade() {
+        ReflectionHelpers.setStaticField(MasterTabLayoutActivity.class, "mMenu", null);
+        ReflectionHelpers.setStaticField(MasterTabLayoutActivity.class, "mDrawableActionSync", null);
+        ActivityController<MasterTabLayoutActivity> main = Robolectric.buildActivity(MasterTabLayoutActivity.class).create();
+        service.connectState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), BluetoothProfile.STATE_CONNECTED);
+        idleFor(100);
+        main.start().resume().visible();
+        MenuItem sync = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSync);
+        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(sync.getIcon(), "mBitmapState"), "mTint");
+        assertEquals(ContextCompat.getColor(app, R.color.green), tint.getDefaultColor());
+    }
 }

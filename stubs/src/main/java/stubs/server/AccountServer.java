@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's account server: a small HTTP server on this machine that keeps the
  * accounts in memory.
- *   POST /api/register  form: name, email, password, password_confirmation, client_id
+ *   POST /api/register  form: name, email, password, password_confirmation, client_id, gender,
+ *                       height, weight
  *   POST /api/login     form: email, password, os, imei, client_id, fcm_token, debug
  *   GET  /remote-config the remote config values given at start, as a JSON object (read by the
  *                       Firebase Remote Config stand-in)
@@ -37,7 +38,11 @@ public class AccountServer {
         String name;
         String email;
         String password;
+        String gender;
+        String height;
+        String weight;
         String accessToken;
+        String fcmToken;
     }
 
     /**
@@ -65,6 +70,12 @@ public class AccountServer {
         return accounts.size();
     }
 
+    /** The push token of the account's last login, or null. */
+    public String fcmToken(String email) {
+        Account account = accounts.get(email.toLowerCase());
+        return account == null ? null : account.fcmToken;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -83,6 +94,9 @@ public class AccountServer {
         account.name = form.get("name");
         account.email = email;
         account.password = password;
+        account.gender = form.get("gender");
+        account.height = form.get("height");
+        account.weight = form.get("weight");
         if (accounts.putIfAbsent(email.toLowerCase(), account) != null) {
             return status(result, 0, "The email has already been taken.");
         }
@@ -98,9 +112,13 @@ public class AccountServer {
             return status(result, 1, "Invalid email or password.");
         }
         account.accessToken = UUID.randomUUID().toString();
+        account.fcmToken = form.get("fcm_token");
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("name", account.name);
         user.put("email", account.email);
+        user.put("gender", account.gender);
+        user.put("height", account.height);
+        user.put("weight", account.weight);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("user", user);
         data.put("access_token", account.accessToken);

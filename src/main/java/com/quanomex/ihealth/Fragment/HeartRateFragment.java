@@ -82,6 +82,15 @@ public class HeartRateFragment extends Fragment implements OnHeartListener {
         }
     }
 
+    /** Stops the readings to this page until onResume registers it again. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (Connectivity.isConnected(getContext())) {
+            MainService.getInstance(getContext()).setHeartListener(null);
+        }
+    }
+
     // Updates the heart rate text on the main thread
     @SuppressLint("HandlerLeak")
     private final Handler mHandler = new Handler() {

@@ -87,6 +87,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     private List<BaseDevice> devices;
     private IntentFilter filter;
+    private boolean isReceiverRegistered;
     private String[] requestPer;
     private BaseDevice baseDevice;
 
@@ -588,8 +589,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         filter.addAction("com.minozo.ble.ACTION_FOUND");
 
         // Registered with both the activity and LocalBroadcastManager, so any of these actions
-        // arrive whichever way they are sent. Every call registers again.
-        getActivity().registerReceiver(mReceiver, filter);
+        // arrive whichever way they are sent. The activity keeps one registration until onDestroy.
+        if (!isReceiverRegistered) {
+            getActivity().registerReceiver(mReceiver, filter);
+            isReceiverRegistered = true;
+        }
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);
 
@@ -667,7 +671,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onResume() {
         super.onResume();
-        if (mReceiver == null) {
+        // Registers again after the scan dialog's cancel removed it; removing it first keeps one
+        // registration.
+        if (filter != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);
         }
     }
@@ -677,6 +684,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         super.onDestroy();
         if (mReceiver != null) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+        }
+        if (isReceiverRegistered) {
+            getActivity().unregisterReceiver(mReceiver);
+            isReceiverRegistered = false;
         }
     }
 
@@ -689,18 +700,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * Keeps the part of the scanned name before the first underscore. It is lowercased for
      * matching but kept in its original case as the shown name; "W311N_X" matches as "w311n" and
      * shows as "W311N". Returns null for names outside the supported set, and callers drop those.
-     * The name must be non-null. The list path passes "" for missing names, and that matches
-     * nothing.
+     * A missing name is read as "", and that matches nothing.
      */
     private BaseDevice handleActionFount(BaseDevice device) {
-        String name = device.getName();
+        String name = device.getName() == null ? "" : device.getName();
         String[] split = name.toLowerCase().split("_");
         String tempMac = split[0];
         name = name.split("_")[0];
         device.setName(name);
         BaseDevice bleDevice = null;
-        // Names that pass this check but match no branch below, such as w285 or a w311 prefix
-        // other than w311n, keep the scanned device object.
+        // Names that pass this check but match no branch below, such as a w311 prefix other than
+        // w311n, keep the scanned device object.
         if (tempMac.startsWith("w311") || tempMac.equalsIgnoreCase("w301s") || tempMac.equalsIgnoreCase("w307s")
                 || tempMac.equalsIgnoreCase("w285") || tempMac.equalsIgnoreCase("sadp 4 a1") || tempMac.equalsIgnoreCase("w194")
                 || tempMac.equalsIgnoreCase("w240") || tempMac.equalsIgnoreCase("p118") || tempMac.equalsIgnoreCase("MillionPedometer")
@@ -722,7 +732,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 5);
             } else if (tempMac.equalsIgnoreCase("W307S")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 6);
-            } else if (tempMac.equalsIgnoreCase("W285S")) {
+            } else if (tempMac.equalsIgnoreCase("W285")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 16);
             } else if (tempMac.equalsIgnoreCase("W194")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 20);
@@ -831,7 +841,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 }
             } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-                int oldBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                int oldBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);
             }
         }
     };
@@ -841,7 +851,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                if (requestPer == null)
+                if (requestPer == null || grantResults.length == 0)
                     break;
                 if (permissions[0].equals(requestPer[0])) {
                     // Scanning starts only once the first requested permission is granted.

@@ -54,7 +54,7 @@ public class DisplayWheelPicker {
         // Set transparency of layout background
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
@@ -62,6 +62,7 @@ public class DisplayWheelPicker {
         lp.copyFrom(ad.getWindow().getAttributes());
         lp.width = (int) (width * 0.3f);
         lp.height = (int) (height * 0.4f);
+        ad.getWindow().setAttributes(lp);
 
         // Declare View to set wheelpicker
         WheelPicker wheelPickerLeft = view.findViewById(R.id.wheelPickerLeft);
@@ -139,7 +140,7 @@ public class DisplayWheelPicker {
         // Set transparency of layout background
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
@@ -147,6 +148,7 @@ public class DisplayWheelPicker {
         lp.copyFrom(ad.getWindow().getAttributes());
         lp.width = (int) (width * 0.3f);
         lp.height = (int) (height * 0.4f);
+        ad.getWindow().setAttributes(lp);
 
         // Declare View to set wheelpicker
         WheelPicker wheelPickerLeft = view.findViewById(R.id.wheelPickerLeft);

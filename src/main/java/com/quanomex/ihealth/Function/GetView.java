@@ -30,7 +30,7 @@ public class GetView {
         // Set transparency of layout background
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
@@ -38,6 +38,7 @@ public class GetView {
         lp.copyFrom(ad.getWindow().getAttributes());
         lp.width = (int) (width * 0.3f);
         lp.height = (int) (height * 0.4f);
+        ad.getWindow().setAttributes(lp);
 
         return ad;
     }

@@ -31,9 +31,13 @@ class RequestHandler {
     private BufferedWriter mBufferedWriter = null;
 
     /**
-     * Method to get the response of a GET request; retries on timeout
+     * Method to get the response of a GET request; retries twice on timeout
      */
     String sendGetRequest(String uri) {
+        return sendGetRequest(uri, 2);
+    }
+
+    private String sendGetRequest(String uri, int retries) {
         try {
 
             mUrl = new URL(uri);
@@ -56,11 +60,17 @@ class RequestHandler {
             return sb.toString();
 
         } catch (SocketTimeoutException ex) {
-            // A connect or read timeout repeats the same request; every other failure returns
-            // null.
-            return sendGetRequest(uri);
+            // A connect or read timeout repeats the same request while retries are left; then,
+            // like every other failure, it returns null.
+            mConnection.disconnect();
+            return retries > 0 ? sendGetRequest(uri, retries - 1) : null;
         } catch (Exception e) {
             return null;
+        } finally {
+            // Closes the body stream and frees the connection.
+            if (mConnection != null) {
+                mConnection.disconnect();
+            }
         }
     }
 

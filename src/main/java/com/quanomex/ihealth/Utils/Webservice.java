@@ -51,12 +51,15 @@ public class Webservice {
         return mResponse;
     }
 
-    public String registration(@Nullable String name, @Nullable String email, @Nullable String password, String confirmPassword) throws Exception {
+    public String registration(@Nullable String name, @Nullable String email, @Nullable String password, String confirmPassword, String gender, String height, String weight) throws Exception {
         mPostDataParams.clear();
         mPostDataParams.put("name", name);
         mPostDataParams.put("email", email);
         mPostDataParams.put("password", password);
         mPostDataParams.put("password_confirmation", confirmPassword);
+        mPostDataParams.put("gender", gender);
+        mPostDataParams.put("height", height);
+        mPostDataParams.put("weight", weight);
         mPostDataParams.put("client_id", String.valueOf(1));
         // Registration always sends client_id "1" along with the user's fields.
         mResponse = requestHandler.sendPostRequest(Constant.userRegistration(), mPostDataParams);
@@ -71,7 +74,8 @@ public class Webservice {
         mPostDataParams.put("os", "android");
         mPostDataParams.put("imei", imei);
         mPostDataParams.put("client_id", String.valueOf(1));
-        mPostDataParams.put("fcm_token", "38643876587634785");
+        // The push token can still be null before Firebase has made one.
+        mPostDataParams.put("fcm_token", fcmId == null ? "" : fcmId);
         mPostDataParams.put("debug", String.valueOf(1));
         // Unlike the login data request, this call sends the account under the "email" key rather
         // than "username".
