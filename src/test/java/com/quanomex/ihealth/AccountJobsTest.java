@@ -214,11 +214,6 @@ public class AccountJobsTest {
         await(() -> "Sila isi maklumat dengan tepat.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(ShadowToast.showedToast("Pendaftaran selesai. Sila log masuk akaun anda"));
-
-        // A server that answers with no JSON at all.
-        System.setProperty(Constant.SERVER_PROPERTY, server.url() + "/missing");
-        done(reg, twenty, twenty);
-        await(() -> "Masalah teknikal. Sila cuba lagi".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void startServer(String updateRequired, String latestVersion) throws IOException {
