@@ -2,6 +2,7 @@ package com.quanomex.ihealth;
 
 import static com.quanomex.ihealth.MainScreenJobsTest.idleFor;
 import static com.quanomex.ihealth.MainScreenJobsTest.startApp;
+import static com.quanomex.ihealth.MainScreenJobsTest.syncIconTint;
 import static com.quanomex.ihealth.MainScreenJobsTest.tabStrip;
 import static com.quanomex.ihealth.MainScreenJobsTest.text;
 import static com.quanomex.ihealth.MainScreenJobsTest.turn;
@@ -16,11 +17,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.minozo.isportlibrary.entry.HeartData;
@@ -173,8 +171,6 @@ public class ConnectedBandJobsTest {
         service.connectState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), BluetoothProfile.STATE_CONNECTED);
         idleFor(100);
         main.start().resume().visible();
-        MenuItem sync = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSync);
-        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(sync.getIcon(), "mBitmapState"), "mTint");
-        assertEquals(ContextCompat.getColor(app, R.color.green), tint.getDefaultColor());
+        assertEquals(ContextCompat.getColor(app, R.color.green), syncIconTint(main.get()));
     }
 }

@@ -91,10 +91,7 @@ public class MainScreenJobsTest {
         // With no saved day the last-sync date stays hidden.
         assertEquals(View.GONE, main.findViewById(R.id.txtLastSyncDate).getVisibility());
 
-        MenuItem sync = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSync);
-        Object iconState = ReflectionHelpers.getField(sync.getIcon(), "mBitmapState");
-        ColorStateList tint = ReflectionHelpers.getField(iconState, "mTint");
-        assertEquals(ContextCompat.getColor(main, R.color.icon_disabled), tint.getDefaultColor());
+        assertEquals(ContextCompat.getColor(main, R.color.icon_disabled), syncIconTint(main));
 
         idleFor(5000);
         assertFalse(loading.isShowing());
@@ -218,6 +215,14 @@ public class MainScreenJobsTest {
             }
         }
         throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    /** The tint of the toolbar's sync icon. */
+    static int syncIconTint(MasterTabLayoutActivity main) {
+        MenuItem sync = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.actionSync);
+        Object iconState = ReflectionHelpers.getField(sync.getIcon(), "mBitmapState");
+        ColorStateList tint = ReflectionHelpers.getField(iconState, "mTint");
+        return tint.getDefaultColor();
     }
 
     static void idleFor(long millis) {
