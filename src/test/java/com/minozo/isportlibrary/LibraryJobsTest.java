@@ -47,15 +47,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * One test a job of the band library: notification forwarding (J15), incoming calls (J16), SMS
- * content (J17) and the library side of sync (J12).
+ * One test a job of the band library: notification forwarding, incoming calls, SMS content and
+ * the library side of sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
     static final String NUMBER = "+60123456789";
 
-    // J15: the service reads its package list, keeps its state flag, and a listed app's
+    // The service reads its package list, keeps its state flag, and a listed app's
     // notification is laid out for the band.
     @Test
     public void notificationOfListedAppReachesTheBandMessage() {
@@ -74,7 +74,7 @@ public class LibraryJobsTest {
         assertFalse(NotificationService.getConfigWithKey(app, NotificationService.NOTI_SERVIE_STATE, true));
     }
 
-    // J16: a ringing call with READ_PHONE_STATE hands type 1, number and contact name on, and on to
+    // A ringing call with READ_PHONE_STATE hands type 1, number and contact name on, and on to
     // the band.
     @Test
     public void ringingCallHandsTypeNumberAndNameOn() {
@@ -89,7 +89,7 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("1 " + NUMBER + " Alice band"), receiver.calls);
     }
 
-    // J17: an SMS delivered through the system fills smsContent with sender and text, then goes on
+    // An SMS delivered through the system fills smsContent with sender and text, then goes on
     // to the band.
     @Test
     public void receivedSmsFillsSmsContent() {
@@ -101,7 +101,7 @@ public class LibraryJobsTest {
         assertArrayEquals(concat(padded(NUMBER, 15), padded("See you at 8", 45)), SMSBroadcastReceiver.smsContent);
     }
 
-    // J12, library side: a synced day's packets become the rows DataActivity shows.
+    // Sync, library side: a synced day's packets become the rows DataActivity shows.
     @Test
     public void syncedDayIsStoredAndShown() {
         RecordingCallback callback = new RecordingCallback();

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.AccountServer;
 
 /**
- * Jobs J1 (start and update check), J2 (log in) and J3 (register), each run from SplashActivity
+ * The start and update check, log in and register jobs, each run from SplashActivity
  * against the account server stand-in, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class AccountJobsTest {
         System.clearProperty(Constant.SERVER_PROPERTY);
     }
 
-    // J1: the remote config asks for an update, but of the version the app already has; then it
+    // The remote config asks for an update, but of the version the app already has; then it
     // asks for none, with another version.
     @Test
     public void startShowsLoginFormAfterSplash() throws Exception {
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertEquals("Email", text(loginForm(), R.id.sifTitle));
     }
 
-    // J2: a registered account logs in; the next launch skips the form.
+    // A registered account logs in; the next launch skips the form.
     @Test
     public void registeredUserLogsInAndStaysLoggedIn() throws Exception {
         startServer("true", "1.0.3");
@@ -162,7 +162,7 @@ public class AccountJobsTest {
         assertNull(app.getSharedPreferences("iHealthPrefs", Context.MODE_PRIVATE).getString("userData", null));
     }
 
-    // J3: sign-up button, fields through the dialogs and the height wheels, then Done.
+    // Sign-up button, fields through the dialogs and the height wheels, then Done.
     @Test
     public void newAccountRegistersThroughTheForm() throws Exception {
         startServer("true", "1.0.3");

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs J9 (pair a band) and J10 (band settings) from the app's start, with the Bluetooth shadows
+ * The pair-a-band and band-settings jobs from the app's start, with the Bluetooth shadows
  * playing the band's radio, then the rules they rest on: which scanned names are kept and with
  * which profile, and the RSSI icons.
  */
@@ -98,7 +98,7 @@ public class BandJobsTest {
         System.clearProperty(Constant.SERVER_PROPERTY);
     }
 
-    // J9: pair switch, scan dialog, Scan lists the supported bands, Stop, a tap connects, connected view.
+    // Pair switch, scan dialog, Scan lists the supported bands, Stop, a tap connects, connected view.
     @Test
     public void settingsTabPairsABand() throws InterruptedException {
         View settings = settingsTab();
@@ -153,7 +153,7 @@ public class BandJobsTest {
         assertEquals("17:30", ((TextView) settings.findViewById(R.id.txtInactiveEndTime)).getText().toString());
     }
 
-    // J10: with no band the band settings toast and fall back; notifications only show their row.
+    // With no band the band settings toast and fall back; notifications only show their row.
     @Test
     public void bandSettingsWithoutABand() throws InterruptedException {
         View settings = settingsTab();
@@ -188,7 +188,7 @@ public class BandJobsTest {
         assertEquals(View.VISIBLE, row.getVisibility());
     }
 
-    // J9 in ConnectionActivity, and the model rules: bands known from before arrive as one list.
+    // Pairing in ConnectionActivity, and the model rules: bands known from before arrive as one list.
     @Test
     public void connectionActivityKeepsSupportedModelsWithTheirProfiles() {
         Map<String, int[]> kept = new HashMap<>();

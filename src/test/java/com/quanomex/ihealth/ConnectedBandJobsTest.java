@@ -44,7 +44,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 
 /**
- * The band side of J11 (live heart rate), J6 (target steps) and J12 (sync), each from the app's
+ * The band side of live heart rate, target steps and sync, each from the app's
  * start with a band connected before the main screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class ConnectedBandJobsTest {
         System.clearProperty("ihealth.server");
     }
 
-    // J11: the heart-rate page listens to the band and shows its live reading.
+    // The heart-rate page listens to the band and shows its live reading.
     @Test
     public void heartRatePageShowsLiveReading() {
         MasterTabLayoutActivity main = startApp();
@@ -123,7 +123,7 @@ public class ConnectedBandJobsTest {
         assertEquals("87", text(health, R.id.txtHeartRate));
     }
 
-    // J6, band side: Done while connected stores the target and sends it to the band.
+    // Target steps, band side: Done while connected stores the target and sends it to the band.
     @Test
     public void targetFromWheelIsSentToTheBand() {
         MasterTabLayoutActivity main = startApp();
@@ -137,7 +137,7 @@ public class ConnectedBandJobsTest {
         assertEquals(1, service.userInfoSyncs);
     }
 
-    // J12: the sync icon asks the band for its data; the synced day then shows on the health tab.
+    // The sync icon asks the band for its data; the synced day then shows on the health tab.
     @Test
     public void syncedDayShowsOnHealthTab() {
         MasterTabLayoutActivity main = startApp();

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The data viewer (J13) over the stored records, one row per day and per time slot, and the tab
- * screen (J14).
+ * The data viewer over the stored records, one row per day and per time slot, and the tab
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataScreensTest {

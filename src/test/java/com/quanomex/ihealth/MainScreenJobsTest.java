@@ -52,7 +52,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
- * Main screen jobs (J4 main screen, J5 health tab, J6 target steps, J7 profile, J8 about), each
+ * Main screen jobs (main screen, health tab, target steps, profile, about), each
  * from the app's start: splash, no account server (the update check fails), login with the saved
  * user, main screen.
  */
