@@ -203,7 +203,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         editor = sharedPreferences.edit();
         baseDevice = (BaseDevice) getIntent().getSerializableExtra("basedevice");
 
-        mListView = (ListView) this.findViewById(R.id.list_view);
+        mListView = this.findViewById(R.id.list_view);
         devices = new ArrayList<>();
         mAdapter = new DeviceAdapter(devices, this);
         mListView.setAdapter(mAdapter);

@@ -29,7 +29,7 @@ public class DataActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data);
         dialog = new ProgressDialog(this);
-        tvShowData = (TextView) findViewById(R.id.tv_show_data);
+        tvShowData = findViewById(R.id.tv_show_data);
         list = new ArrayList<>();
         type = getIntent().getIntExtra("type", 0);
         // Set before the load starts, so onResume shows the progress dialog while it runs.

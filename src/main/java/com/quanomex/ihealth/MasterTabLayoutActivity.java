@@ -105,8 +105,8 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
 
         smartTabLayout.setCustomTabView((container, position, adapter) -> {
             View tabView = inflater.inflate(R.layout.layout_tab_icon, container, false);
-            ImageView image = (ImageView) tabView.findViewById(R.id.tintIcon);
-            TextView textView = (TextView) tabView.findViewById(R.id.txtTabTitle);
+            ImageView image = tabView.findViewById(R.id.tintIcon);
+            TextView textView = tabView.findViewById(R.id.txtTabTitle);
             // Labels are indexed by tab position, so the array needs an entry for every tab.
             String[] titles = getResources().getStringArray(R.array.tab_title);
 
@@ -408,9 +408,9 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
         // Replaces the empty User above. It is null when str_shared_pref_user has not been saved.
         user = new Gson().fromJson(mPrefs.getString(getString(R.string.str_shared_pref_user), null), User.class);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mViewPager = (ViewPager) findViewById(R.id.container);
-        smartTabLayout = (SmartTabLayout) findViewById(R.id.tabs);
+        mToolbar = findViewById(R.id.toolbar);
+        mViewPager = findViewById(R.id.container);
+        smartTabLayout = findViewById(R.id.tabs);
         inflater = LayoutInflater.from(this);
         // Four null titles. The visible tab labels come from R.array.tab_title in the custom tab
         // view.

@@ -232,25 +232,25 @@ public class RegistrationActivity extends AppCompatActivity {
         mWebservice = new Webservice(getApplicationContext());
         mContext = RegistrationActivity.this;
 
-        rlEmail = (RelativeLayout) findViewById(R.id.rlEmail);
-        txtEmail = (TextView) findViewById(R.id.txtEmail);
-        rlName = (RelativeLayout) findViewById(R.id.rlName);
-        txtName = (TextView) findViewById(R.id.txtName);
-        rlGender = (RelativeLayout) findViewById(R.id.rlGender);
-        spinnerGender = (Spinner) findViewById(R.id.spinnerGender);
+        rlEmail = findViewById(R.id.rlEmail);
+        txtEmail = findViewById(R.id.txtEmail);
+        rlName = findViewById(R.id.rlName);
+        txtName = findViewById(R.id.txtName);
+        rlGender = findViewById(R.id.rlGender);
+        spinnerGender = findViewById(R.id.spinnerGender);
         // This initial adapter lets the spinner show both options before the gender row is first
         // tapped.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.layout_spinner_item, arrGender);
         spinnerGender.setAdapter(adapter);
-        rlHeight = (RelativeLayout) findViewById(R.id.rlHeight);
-        txtHeight = (TextView) findViewById(R.id.txtHeight);
-        rlWeight = (RelativeLayout) findViewById(R.id.rlWeight);
-        txtWeight = (TextView) findViewById(R.id.txtWeight);
-        rlPassword = (RelativeLayout) findViewById(R.id.rlPassword);
-        txtPassword = (TextView) findViewById(R.id.txtPassword);
-        rlConfirmPassword = (RelativeLayout) findViewById(R.id.rlConfirmPassword);
-        txtConfirmPassword = (TextView) findViewById(R.id.txtConfirmPassword);
-        btnDone = (Button) findViewById(R.id.btnDone);
+        rlHeight = findViewById(R.id.rlHeight);
+        txtHeight = findViewById(R.id.txtHeight);
+        rlWeight = findViewById(R.id.rlWeight);
+        txtWeight = findViewById(R.id.txtWeight);
+        rlPassword = findViewById(R.id.rlPassword);
+        txtPassword = findViewById(R.id.txtPassword);
+        rlConfirmPassword = findViewById(R.id.rlConfirmPassword);
+        txtConfirmPassword = findViewById(R.id.txtConfirmPassword);
+        btnDone = findViewById(R.id.btnDone);
     }
 
     /**
@@ -279,14 +279,14 @@ public class RegistrationActivity extends AppCompatActivity {
         params.height = (int) (height * 0.4f);
         dialog.getWindow().setAttributes(params);
 
-        final WheelPicker wheelPickerLeft = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerLeft);
-        final WheelPicker wheelPickerCenter = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerCenter);
-        final WheelPicker wheelPickerRight = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerRight);
+        final WheelPicker wheelPickerLeft = dialogLayout.findViewById(R.id.wheelPickerLeft);
+        final WheelPicker wheelPickerCenter = dialogLayout.findViewById(R.id.wheelPickerCenter);
+        final WheelPicker wheelPickerRight = dialogLayout.findViewById(R.id.wheelPickerRight);
         wheelPickerLeft.setData(tenList);
         wheelPickerRight.setData(yearList);
         wheelPickerCenter.setData(yearList);
 
-        Button btnDone = (Button) dialogLayout.findViewById(R.id.btnDone);
+        Button btnDone = dialogLayout.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(v -> {
             // Each wheel's selected entry is converted back to an int.
             int ten1 = Integer.parseInt(wheelPickerLeft.getData().get(wheelPickerLeft.getCurrentItemPosition()).toString());
@@ -308,7 +308,7 @@ public class RegistrationActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        Button btnCancel = (Button) dialogLayout.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogLayout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
         dialog.show();

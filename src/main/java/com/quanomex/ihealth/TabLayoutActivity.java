@@ -29,10 +29,10 @@ public class TabLayoutActivity extends AppCompatActivity {
         // Four tabs with empty titles. TabAdapter decides what each tab shows.
         String[] titles = {"", "", "", ""};
         TabAdapter tabAdapter = new TabAdapter(this, getSupportFragmentManager(), titles);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(tabAdapter);
         viewPager.setCurrentItem(0);
-        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.tabs);
+        SmartTabLayout viewPagerTab = findViewById(R.id.tabs);
         viewPagerTab.setViewPager(viewPager);
 
         // Fills the frame for page 0 here, because the page listener is attached afterwards and

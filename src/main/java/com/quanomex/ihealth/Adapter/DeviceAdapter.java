@@ -52,9 +52,9 @@ public class DeviceAdapter extends BaseAdapter{
         if (view == null){
             view = layoutInflater.inflate(R.layout.item_device,null);
             Holder holder = new Holder();
-            holder.tvName = (TextView)view.findViewById(R.id.tv_device_name);
-            holder.tvMac = (TextView)view.findViewById(R.id.tv_device_mac);
-            holder.imgRssi = (ImageView) view.findViewById(R.id.img_device_rssi);
+            holder.tvName = view.findViewById(R.id.tv_device_name);
+            holder.tvMac = view.findViewById(R.id.tv_device_mac);
+            holder.imgRssi = view.findViewById(R.id.img_device_rssi);
             view.setTag(holder);
         }
 

@@ -34,7 +34,7 @@ public class AboutUsFragment extends Fragment{
 
         String appName = getString(R.string.app_name);
 
-        TextView txtAppsDescription = (TextView)rootView.findViewById(R.id.txtAppsDescription);
+        TextView txtAppsDescription = rootView.findViewById(R.id.txtAppsDescription);
         // Appends, so the app name follows any text the layout already holds.
         txtAppsDescription.append(appName);
 

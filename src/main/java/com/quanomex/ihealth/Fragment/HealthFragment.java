@@ -175,10 +175,10 @@ public class HealthFragment extends Fragment {
      * Clears the ring and shows the steps details panel, matching pager page 0.
      */
     private void init(){
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
-        mTabLayout = (SmartTabLayout) rootView.findViewById(R.id.tabs);
-        txtLastSyncDate = (TextView) rootView.findViewById(R.id.txtLastSyncDate);
-        mFitChart = (FitChart) rootView.findViewById(R.id.fitChart);
+        mViewPager = rootView.findViewById(R.id.container);
+        mTabLayout = rootView.findViewById(R.id.tabs);
+        txtLastSyncDate = rootView.findViewById(R.id.txtLastSyncDate);
+        mFitChart = rootView.findViewById(R.id.fitChart);
         mFitChart.setValue(0.0f);
 
         fragmentManager = getChildFragmentManager();

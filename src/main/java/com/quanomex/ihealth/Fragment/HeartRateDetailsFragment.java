@@ -22,39 +22,39 @@ public class HeartRateDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_details_layout,container,false);
 
-        TextView txtGrid1 = (TextView)rootView.findViewById(R.id.txtGrid1);
+        TextView txtGrid1 = rootView.findViewById(R.id.txtGrid1);
         txtGrid1.setText(R.string.heart_rate_low);
 
-        TextView txtValue1 = (TextView) rootView.findViewById(R.id.txtValue1);
+        TextView txtValue1 = rootView.findViewById(R.id.txtValue1);
         txtValue1.setText("80");
 
-        TextView txtUnit1 = (TextView) rootView.findViewById(R.id.txtUnit1);
+        TextView txtUnit1 = rootView.findViewById(R.id.txtUnit1);
         txtUnit1.setText(R.string.heart_rate_unit);
         // Each unit, and the description below, is set VISIBLE explicitly, so it shows whatever
         // its state in the layout.
         txtUnit1.setVisibility(View.VISIBLE);
 
-        TextView txtGrid2 = (TextView)rootView.findViewById(R.id.txtGrid2);
+        TextView txtGrid2 = rootView.findViewById(R.id.txtGrid2);
         txtGrid2.setText(R.string.heart_rate_avg);
 
-        TextView txtValue2 = (TextView) rootView.findViewById(R.id.txtValue2);
+        TextView txtValue2 = rootView.findViewById(R.id.txtValue2);
         txtValue2.setText("99");
 
-        TextView txtUnit2 = (TextView) rootView.findViewById(R.id.txtUnit2);
+        TextView txtUnit2 = rootView.findViewById(R.id.txtUnit2);
         txtUnit2.setText(R.string.heart_rate_unit);
         txtUnit2.setVisibility(View.VISIBLE);
 
-        TextView txtGrid3 = (TextView)rootView.findViewById(R.id.txtGrid3);
+        TextView txtGrid3 = rootView.findViewById(R.id.txtGrid3);
         txtGrid3.setText(R.string.heart_rate_highest);
 
-        TextView txtValue3 = (TextView) rootView.findViewById(R.id.txtValue3);
+        TextView txtValue3 = rootView.findViewById(R.id.txtValue3);
         txtValue3.setText("102");
 
-        TextView txtUnit3 = (TextView) rootView.findViewById(R.id.txtUnit3);
+        TextView txtUnit3 = rootView.findViewById(R.id.txtUnit3);
         txtUnit3.setText(R.string.heart_rate_unit);
         txtUnit3.setVisibility(View.VISIBLE);
 
-        TextView txtDescriptionDetails = (TextView) rootView.findViewById(R.id.txtDescriptionDetails);
+        TextView txtDescriptionDetails = rootView.findViewById(R.id.txtDescriptionDetails);
         txtDescriptionDetails.setText(R.string.heart_rate_details_description);
         txtDescriptionDetails.setVisibility(View.VISIBLE);
 

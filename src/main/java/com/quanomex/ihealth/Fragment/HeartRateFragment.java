@@ -64,7 +64,7 @@ public class HeartRateFragment extends Fragment implements OnHeartListener {
 
         mWebService = new Webservice(getActivity());
 
-        txtHeartRate = (TextView) rootView.findViewById(R.id.txtHeartRate);
+        txtHeartRate = rootView.findViewById(R.id.txtHeartRate);
     }
 
     /**

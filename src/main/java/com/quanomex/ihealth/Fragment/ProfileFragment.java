@@ -72,11 +72,11 @@ public class ProfileFragment extends Fragment{
             Dialog dialogUsername = new Dialog(getContext());
             dialogUsername.setContentView(R.layout.layout_input_username);
 
-            TextView txtTitle = (TextView) dialogUsername.findViewById(R.id.txtTitle);
+            TextView txtTitle = dialogUsername.findViewById(R.id.txtTitle);
 
             dialogUsername.show();
 
-            EditText edtName = (EditText) dialogUsername.findViewById(R.id.edtName);
+            EditText edtName = dialogUsername.findViewById(R.id.edtName);
 
             // The current name is shown as a hint, so the field starts empty. Pressing Yes without
             // typing stores an empty name.
@@ -84,7 +84,7 @@ public class ProfileFragment extends Fragment{
                 edtName.setHint(txtName.getText());
             }
 
-            Button btnYes = (Button) dialogUsername.findViewById(R.id.btnYes);
+            Button btnYes = dialogUsername.findViewById(R.id.btnYes);
             btnYes.setOnClickListener(view1 -> {
 
                 // Yes updates the label, the in-memory user and the saved JSON, in that order.
@@ -96,7 +96,7 @@ public class ProfileFragment extends Fragment{
                 dialogUsername.dismiss();
             });
 
-            Button btnNo = (Button) dialogUsername.findViewById(R.id.btnNo);
+            Button btnNo = dialogUsername.findViewById(R.id.btnNo);
             btnNo.setOnClickListener(view1 -> dialogUsername.dismiss());
 
             dialogUsername.show();
@@ -158,13 +158,13 @@ public class ProfileFragment extends Fragment{
      * screen edits neither.
      */
     private void hideUnusedView(){
-        RelativeLayout rlEmail = (RelativeLayout) rootView.findViewById(R.id.rlEmail);
+        RelativeLayout rlEmail = rootView.findViewById(R.id.rlEmail);
         rlEmail.setVisibility(View.GONE);
 
-        RelativeLayout rlPassword = (RelativeLayout) rootView.findViewById(R.id.rlPassword);
+        RelativeLayout rlPassword = rootView.findViewById(R.id.rlPassword);
         rlPassword.setVisibility(View.GONE);
 
-        RelativeLayout rlConfirmPassword = (RelativeLayout) rootView.findViewById(R.id.rlConfirmPassword);
+        RelativeLayout rlConfirmPassword = rootView.findViewById(R.id.rlConfirmPassword);
         rlConfirmPassword.setVisibility(View.GONE);
     }
 
@@ -187,20 +187,20 @@ public class ProfileFragment extends Fragment{
     }
 
     private void init(){
-        rlName = (RelativeLayout) rootView.findViewById(R.id.rlName);
-        txtName = (TextView) rootView.findViewById(R.id.txtName);
+        rlName = rootView.findViewById(R.id.rlName);
+        txtName = rootView.findViewById(R.id.txtName);
 
-        rlGender = (RelativeLayout) rootView.findViewById(R.id.rlGender);
-        spinnerGender = (Spinner) rootView.findViewById(R.id.spinnerGender);
+        rlGender = rootView.findViewById(R.id.rlGender);
+        spinnerGender = rootView.findViewById(R.id.spinnerGender);
 
         ArrayAdapter<String> spin_adapter = new ArrayAdapter<String>(getContext(),R.layout.layout_spinner_item, gender);
         spinnerGender.setAdapter(spin_adapter);
 
-        rlHeight = (RelativeLayout)rootView.findViewById(R.id.rlHeight);
-        txtHeight = (TextView) rootView.findViewById(R.id.txtHeight);
+        rlHeight = rootView.findViewById(R.id.rlHeight);
+        txtHeight = rootView.findViewById(R.id.txtHeight);
 
-        rlWeight = (RelativeLayout) rootView.findViewById(R.id.rlWeight);
-        txtWeight = (TextView) rootView.findViewById(R.id.txtWeight);
+        rlWeight = rootView.findViewById(R.id.rlWeight);
+        txtWeight = rootView.findViewById(R.id.txtWeight);
 
 
     }

@@ -152,33 +152,33 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         mContext = getContext();
         appBarDeviceDesc = rootView.findViewById(R.id.app_bar_device_desc);
         appBarDeviceDesc.setVisibility(View.GONE);
-        txtLastSync = (TextView) rootView.findViewById(R.id.txtLastSync);
-        txtBatteryStatus = (TextView) rootView.findViewById(R.id.txtBatteryStatus);
-        switchPair = (LabeledSwitch) rootView.findViewById(R.id.switchPair);
-        switchNotification = (LabeledSwitch) rootView.findViewById(R.id.switchNotification);
-        incContentDetails = (View) rootView.findViewById(R.id.incContentDetails);
+        txtLastSync = rootView.findViewById(R.id.txtLastSync);
+        txtBatteryStatus = rootView.findViewById(R.id.txtBatteryStatus);
+        switchPair = rootView.findViewById(R.id.switchPair);
+        switchNotification = rootView.findViewById(R.id.switchNotification);
+        incContentDetails = rootView.findViewById(R.id.incContentDetails);
 
         //Wrist Mode
-        rlWristMode = (RelativeLayout) rootView.findViewById(R.id.rlWristMode);
-        txtWristMode = (TextView) rootView.findViewById(R.id.txtWristMode);
+        rlWristMode = rootView.findViewById(R.id.rlWristMode);
+        txtWristMode = rootView.findViewById(R.id.txtWristMode);
 
         //Auto HeartRate
-        switchAutoHeartRate = (LabeledSwitch) rootView.findViewById(R.id.switchHeartRate);
-        rlAutoHeartRate = (RelativeLayout) rootView.findViewById(R.id.rlAutoHeartRate);
+        switchAutoHeartRate = rootView.findViewById(R.id.switchHeartRate);
+        rlAutoHeartRate = rootView.findViewById(R.id.rlAutoHeartRate);
 
         //Sendentary Remainder
-        switchSedentary = (LabeledSwitch) rootView.findViewById(R.id.switchSendentary);
-        incSendentaryDetails = (View) rootView.findViewById(R.id.incSendentaryDetails);
-        rlSendetaryDetails = (RelativeLayout) rootView.findViewById(R.id.rlSendetaryDetails);
-        rlInactiveTime = (RelativeLayout) rootView.findViewById(R.id.rlInactiveTime);
-        rlInactiveStartTime = (RelativeLayout) rootView.findViewById(R.id.rlInactiveStartTime);
-        rlInactiveEndTime = (RelativeLayout) rootView.findViewById(R.id.rlInactiveEndTime);
-        txtInactiveTime = (TextView) rootView.findViewById(R.id.txtInactiveTime);
-        txtInactiveStartTime = (TextView) rootView.findViewById(R.id.txtInactiveStartTime);
-        txtInactiveEndTime = (TextView) rootView.findViewById(R.id.txtInactiveEndTime);
+        switchSedentary = rootView.findViewById(R.id.switchSendentary);
+        incSendentaryDetails = rootView.findViewById(R.id.incSendentaryDetails);
+        rlSendetaryDetails = rootView.findViewById(R.id.rlSendetaryDetails);
+        rlInactiveTime = rootView.findViewById(R.id.rlInactiveTime);
+        rlInactiveStartTime = rootView.findViewById(R.id.rlInactiveStartTime);
+        rlInactiveEndTime = rootView.findViewById(R.id.rlInactiveEndTime);
+        txtInactiveTime = rootView.findViewById(R.id.txtInactiveTime);
+        txtInactiveStartTime = rootView.findViewById(R.id.txtInactiveStartTime);
+        txtInactiveEndTime = rootView.findViewById(R.id.txtInactiveEndTime);
 
         //Notification
-        rlNotificationDetails = (RelativeLayout) rootView.findViewById(R.id.rlNotificationDetails);
+        rlNotificationDetails = rootView.findViewById(R.id.rlNotificationDetails);
     }
 
     private void setAutoHeartRateListener() {
@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View dialogLayout = inflater.inflate(R.layout.slider_selection_layout, null);
             final AlertDialog alertDialog = GetView.getAlertDialog(mContext, dialogLayout);
-            FluidSlider slider = (FluidSlider) dialogLayout.findViewById(R.id.fluidSlider);
+            FluidSlider slider = dialogLayout.findViewById(R.id.fluidSlider);
             slider.setBeginTrackingListener(() ->
                     Unit.INSTANCE
             );
@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             String endBubbleText = String.valueOf(+60);
             slider.setEndText(endBubbleText);
 
-            final Button sliderDone = (Button) dialogLayout.findViewById(R.id.btnDone);
+            final Button sliderDone = dialogLayout.findViewById(R.id.btnDone);
             sliderDone.setOnClickListener(view1 -> {
                 if (MainService.getInstance(mContext).getConnectionState() == 2) {
                     txtInactiveTime.setText(slider.getBubbleText() + "min");
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 alertDialog.dismiss();
             });
 
-            final Button sliderCancel = (Button) dialogLayout.findViewById(R.id.btnCancel);
+            final Button sliderCancel = dialogLayout.findViewById(R.id.btnCancel);
             sliderCancel.setOnClickListener(view12 -> alertDialog.dismiss());
 
             alertDialog.show();
@@ -328,15 +328,15 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         final View dialogLayout = inflater.inflate(R.layout.time_wheelpicker_layout, null);
 
         final AlertDialog alertDialog = GetView.getAlertDialog(mContext, dialogLayout);
-        WheelPicker wheelLeft = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerLeft);
-        WheelPicker wheelRight = (WheelPicker) dialogLayout.findViewById(R.id.wheelPickerRight);
+        WheelPicker wheelLeft = dialogLayout.findViewById(R.id.wheelPickerLeft);
+        WheelPicker wheelRight = dialogLayout.findViewById(R.id.wheelPickerRight);
         List<Integer> hours = range(0, 23);
         // 00 is an octal literal equal to 0. The list holds 60 values, 0 through 59.
         List<Integer> mins = range(00, 59);
         wheelLeft.setData(hours);
         wheelRight.setData(mins);
 
-        final Button btnDone = (Button) dialogLayout.findViewById(R.id.btnDone);
+        final Button btnDone = dialogLayout.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(view -> {
             if (status.equalsIgnoreCase("start")) {
                 // The wheel data come from range(), so each item is an Integer and the position
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             alertDialog.dismiss();
         });
 
-        final Button btnCancel = (Button) dialogLayout.findViewById(R.id.btnCancel);
+        final Button btnCancel = dialogLayout.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(view -> alertDialog.dismiss());
 
         alertDialog.show();
@@ -391,8 +391,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             final AlertDialog alertDialog = GetView.getAlertDialog(mContext, dialogLayout);
             String wristLeft = getString(R.string.str_left_wrist);
-            Button btnLeft = (Button) dialogLayout.findViewById(R.id.btnWristLeft);
-            Button btnRight = (Button) dialogLayout.findViewById(R.id.btnWristRight);
+            Button btnLeft = dialogLayout.findViewById(R.id.btnWristLeft);
+            Button btnRight = dialogLayout.findViewById(R.id.btnWristRight);
             // Highlights the current choice by comparing the shown label with the localized
             // left-wrist string.
             if (wristLeft.equals(txtWristMode.getText().toString())) {
@@ -574,7 +574,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         // when a list item is picked.
         baseDevice = (BaseDevice) ((Activity) mContext).getIntent().getSerializableExtra("basedevice");
 
-        mListView = (ListView) dialogLayout.findViewById(R.id.list_view);
+        mListView = dialogLayout.findViewById(R.id.list_view);
         devices = new ArrayList<>();
         mAdapter = new DeviceAdapter(devices, mContext);
         mListView.setAdapter(mAdapter);

@@ -182,7 +182,7 @@ public class DisplayWheelPicker {
         });
 
         // To close the alert box
-        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(v -> ad.dismiss());
 
         ad.show(); // show alert box
