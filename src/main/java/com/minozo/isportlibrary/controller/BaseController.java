@@ -25,7 +25,7 @@ public abstract class BaseController extends BluetoothGattCallback {
     protected StringBuilder logBuilder;
     /** BluetoothGatt.STATE_* of the band link. */
     protected int state = BluetoothGatt.STATE_DISCONNECTED;
-    /** 0 idle, 2 syncing. */
+    /** BluetoothGatt.STATE_DISCONNECTED when idle, BluetoothGatt.STATE_CONNECTING while a sync runs. */
     protected int syncState;
     /** Told of connection changes, sync ends and stored day data. */
     public OnBleCallback callback;
@@ -45,7 +45,7 @@ public abstract class BaseController extends BluetoothGattCallback {
     /** Forgets what the controller stored and its sync state. */
     public void reset() {
         preferences().edit().clear().apply();
-        syncState = 0;
+        syncState = BluetoothGatt.STATE_DISCONNECTED;
         hasSyncBaseTime = false;
     }
 

@@ -76,7 +76,7 @@ public class CmdController extends BaseController {
     private List mCache;
     private Timer dataTimer;
     private TimerTask dataTask;
-    private boolean isFisrtTimeSync = true;
+    private boolean isFirstTimeSync = true;
 
     private Timer lidlTimeOut;
     private TimerTask lidlTimeOutTask;
@@ -168,8 +168,7 @@ public class CmdController extends BaseController {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_DESCRIPTOR);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            boolean result = gatt.writeDescriptor(descriptor);
-            return result;
+            return gatt.writeDescriptor(descriptor);
         }
         return false;
     }
@@ -184,8 +183,7 @@ public class CmdController extends BaseController {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_DESCRIPTOR);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean result = gatt.writeDescriptor(descriptor);
-            return result;
+            return gatt.writeDescriptor(descriptor);
         }
         return false;
     }
@@ -223,13 +221,13 @@ public class CmdController extends BaseController {
         connect(device.getMac(), autoConnect);
     }
 
-    public void connect(String mac, boolean mIsAutoConnect) {
+    public void connect(String mac, boolean autoConnect) {
         if (logBuilder == null) {
             logBuilder = new StringBuilder();
         }
         logBuilder.append(DateUtil.dataToString(new Date(), "")+" CmdController connect()"+"\r\n");
         currentMac = mac;
-        mBluetoothGatt = getDeviceWithAdress(mac).connectGatt(context, mIsAutoConnect, this);
+        mBluetoothGatt = getDeviceWithAdress(mac).connectGatt(context, autoConnect, this);
     }
 
     public void connect(String mac) {
@@ -270,13 +268,13 @@ public class CmdController extends BaseController {
             sendCommand(SEND_DATA_CHAR, mGattService, mBluetoothGatt, new byte[]{});
     }
 
-    private boolean setHeartRateCharacteristicNotifi(BluetoothGattCharacteristic characteristic, boolean paramBoolean) {
+    private boolean setHeartRateCharacteristicNotifi(BluetoothGattCharacteristic characteristic, boolean enable) {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (defaultAdapter == null || mBluetoothGatt == null || mGattService_HeartRate == null || tempConnectedState != BluetoothGatt.STATE_CONNECTED) {
             return false;
         }
-        final boolean isHeartSucess = internalEnableNotifications(characteristic);
-        if (!isHeartSucess) {
+        final boolean isHeartSuccess = internalEnableNotifications(characteristic);
+        if (!isHeartSuccess) {
             final BluetoothGattCharacteristic heartRateCharacteristic = mGattService_HeartRate.getCharacteristic(HEARTRATE_SERVICE_CHARACTER);
             if (heartRateCharacteristic != null) {
                 enableNotiHandler.postDelayed(new Runnable() {
@@ -288,7 +286,7 @@ public class CmdController extends BaseController {
                 }, 100);
             }
         }
-        return isHeartSucess;
+        return isHeartSuccess;
     }
 
     public void enableNotification(UUID uuid_service, UUID uuid_character, byte[] value) {
@@ -429,9 +427,9 @@ public class CmdController extends BaseController {
                             int year = cal.get(Calendar.YEAR);
                             int month = cal.get(Calendar.MONTH);
                             int day = cal.get(Calendar.DAY_OF_MONTH);
-                            int old_year = curCal.get(Calendar.YEAR);
-                            int old_month = curCal.get(Calendar.MONTH);
-                            int old_day = curCal.get(Calendar.DAY_OF_MONTH);
+                            int todayYear = curCal.get(Calendar.YEAR);
+                            int todayMonth = curCal.get(Calendar.MONTH);
+                            int todayDay = curCal.get(Calendar.DAY_OF_MONTH);
 
 
                             if (gatt != null) {
@@ -447,8 +445,8 @@ public class CmdController extends BaseController {
                                 sendSyncDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
                             } else {
                                 dayCount = 0;
-                                String simpleName = String.format("", (old_year)) + "-" + String.format("", (old_month + 1)) + "-" + String.format("", old_day);
-                                putString("cmd_last_sync_time" + currentMac, simpleName);
+                                String lastSyncDate = String.format("", (todayYear)) + "-" + String.format("", (todayMonth + 1)) + "-" + String.format("", todayDay);
+                                putString("cmd_last_sync_time" + currentMac, lastSyncDate);
                                 syncState = BluetoothGatt.STATE_DISCONNECTED;
                                 if (callback != null) {
                                     callback.syncState(syncState);
@@ -466,9 +464,9 @@ public class CmdController extends BaseController {
                             int day = cal.get(Calendar.DAY_OF_MONTH);
                             Log.e(TAG, String.format("", year) + "-" + String.format("", (month)) + "-" + String.format("", day));
 
-                            int old_year = curCal.get(Calendar.YEAR);
-                            int old_month = curCal.get(Calendar.MONTH);
-                            int old_day = curCal.get(Calendar.DAY_OF_MONTH);
+                            int todayYear = curCal.get(Calendar.YEAR);
+                            int todayMonth = curCal.get(Calendar.MONTH);
+                            int todayDay = curCal.get(Calendar.DAY_OF_MONTH);
                             ParserData.processData(context, gatt.getDevice().getAddress(), callback, mCache);
 
                             mCache = null;
@@ -477,8 +475,8 @@ public class CmdController extends BaseController {
                                 sendSyncDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
                             } else {
                                 dayCount = 0;
-                                String simpleName = String.format("", (old_year)) + "-" + String.format("", (old_month + 1)) + "-" + String.format("", old_day);
-                                putString("cmd_last_sync_time" + currentMac, simpleName);
+                                String lastSyncDate = String.format("", (todayYear)) + "-" + String.format("", (todayMonth + 1)) + "-" + String.format("", todayDay);
+                                putString("cmd_last_sync_time" + currentMac, lastSyncDate);
                                 syncState = BluetoothGatt.STATE_DISCONNECTED;
                                 if (callback != null) {
                                     callback.syncState(syncState);
@@ -511,24 +509,24 @@ public class CmdController extends BaseController {
                                 if (DeviceInfo.getInstance().getFirmwareHighVersion() < 89) {
 
                                     int step = ParserData.byteArrayToInt(new byte[]{data[4], data[5]});
-                                    int calori = ParserData.byteToInt(data[6]);
+                                    int calories = ParserData.byteToInt(data[6]);
                                     int mins = ParserData.byteToInt(data[7]);
                                     int distance = ParserData.byteArrayToInt(new byte[]{data[8], data[9]});
                                     int userid = ParserData.byteArrayToInt(new byte[]{data[10], data[11], data[12]});
                                     int weight = ParserData.byteArrayToInt(new byte[]{data[13], data[14]});
                                     int age = ParserData.byteToInt(data[15]);
-                                    int high = ParserData.byteToInt(data[16]);
-                                    dsCallBack.currentUserInfo(new int[]{step, calori, mins, distance, userid, weight, age, high});
+                                    int height = ParserData.byteToInt(data[16]);
+                                    dsCallBack.currentUserInfo(new int[]{step, calories, mins, distance, userid, weight, age, height});
                                 } else {
                                     int step = ParserData.byteArrayToInt(new byte[]{data[4], data[5]});
-                                    int calori = ParserData.byteToInt(data[6]);
+                                    int calories = ParserData.byteToInt(data[6]);
                                     int mins = ParserData.byteToInt(data[7]);
                                     int distance = ParserData.byteArrayToInt(new byte[]{data[8], data[9]});
                                     int userid = ParserData.byteArrayToInt(new byte[]{data[10], data[11], data[12]});
                                     int weight = ParserData.byteArrayToInt(new byte[]{data[13], data[14]});
                                     int age = ParserData.byteToInt(data[15]);
-                                    int high = ParserData.byteToInt(data[16]);
-                                    dsCallBack.currentUserInfo(new int[]{step, calori, mins, distance, userid, weight, age, high});
+                                    int height = ParserData.byteToInt(data[16]);
+                                    dsCallBack.currentUserInfo(new int[]{step, calories, mins, distance, userid, weight, age, height});
                                 }
                             }
                         } else if ("".equals(stringBuilder.toString().trim())) {
@@ -619,8 +617,8 @@ public class CmdController extends BaseController {
                                     Calendar start = Calendar.getInstance();
                                     long nowTime = start.getTimeInMillis() / 1000;
                                     start.set(startYear, startMonth - 1, startDay);
-                                    long betweenDay = (nowTime - start.getTimeInMillis() / 1000);
-                                    if (betweenDay > 3600 * 24 * 16) {
+                                    long secondsSinceStart = (nowTime - start.getTimeInMillis() / 1000);
+                                    if (secondsSinceStart > 3600 * 24 * 16) {
                                         start = Calendar.getInstance();
                                         start.add(Calendar.DATE, -14);
                                         startYear = start.get(Calendar.YEAR);
@@ -628,7 +626,7 @@ public class CmdController extends BaseController {
                                         startDay = start.get(Calendar.DAY_OF_MONTH);
                                     }
 
-                                    if (betweenDay <= 0) {
+                                    if (secondsSinceStart <= 0) {
                                         start = Calendar.getInstance();
                                         startYear = start.get(Calendar.YEAR);
                                         startMonth = start.get(Calendar.MONTH) + 1;
@@ -663,9 +661,9 @@ public class CmdController extends BaseController {
                                     cal.set(Calendar.MILLISECOND, 0);
                                     if (time != null) {
                                         String[] times = time.split("-");
-                                        int year = Integer.valueOf(times[0]);
-                                        int month = Integer.valueOf(times[1]);
-                                        int day = Integer.valueOf(times[2]);
+                                        int year = Integer.parseInt(times[0]);
+                                        int month = Integer.parseInt(times[1]);
+                                        int day = Integer.parseInt(times[2]);
                                         cal.set(Calendar.YEAR, year);
                                         cal.set(Calendar.MONTH, month - 1);
                                         cal.set(Calendar.DAY_OF_MONTH, day);
@@ -693,9 +691,9 @@ public class CmdController extends BaseController {
                                 }
                                 if (data.length >= 18) {
                                 DeviceInfo deviceInfo = DeviceInfo.getInstance();
-                                final byte[] version = new byte[6];
-                                System.arraycopy(data, 4, version, 0, 6);
-                                String model = new String(version);
+                                final byte[] modelBytes = new byte[6];
+                                System.arraycopy(data, 4, modelBytes, 0, 6);
+                                String model = new String(modelBytes);
                                 deviceInfo.setDeviceModel(model);
                                 //硬件版本号 10
                                 deviceInfo.setHardwareVersion(data[10]);
@@ -767,8 +765,8 @@ public class CmdController extends BaseController {
                                     int showDistance = ParserData.byteToInt(data[12]);
                                     int showSportTimeMode = ParserData.byteToInt(data[13]);
                                     int showStepProgress = ParserData.byteToInt(data[14]);
-                                    int showFacialApperence = ParserData.byteToInt(data[15]);
-                                    dsCallBack.deivceTimeZoneMetric24Hour(new int[]{year, month, timeZone, metricImpe, time24Hour, showLogo, showCalendar, showDistance, showSportTimeMode, showStepProgress, showFacialApperence});
+                                    int showFacialAppearance = ParserData.byteToInt(data[15]);
+                                    dsCallBack.deivceTimeZoneMetric24Hour(new int[]{year, month, timeZone, metricImpe, time24Hour, showLogo, showCalendar, showDistance, showSportTimeMode, showStepProgress, showFacialAppearance});
                                 }
 
                             } else if ((stringBuilder.toString().trim()).startsWith("")) {
@@ -882,9 +880,9 @@ public class CmdController extends BaseController {
     }
 
     public void sendPrivacy() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String btMac = mBluetoothAdapter.getAddress();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String btMac = adapter.getAddress();
+        if (adapter == null) {
             cancelLidlTimer();
             return;
         }
@@ -907,14 +905,14 @@ public class CmdController extends BaseController {
         //私钥版本号
         commandByte[6] = (byte) 0x00;
         //上传私钥
-        String getBtAddress = getBtAddressViaReflection();
-        if (getBtAddress == null)
-            getBtAddress = baseDevice.getMac();
+        String btAddress = getBtAddressViaReflection();
+        if (btAddress == null)
+            btAddress = baseDevice.getMac();
 
-        String mac1[] = getBtAddress.split(":");
+        String macParts[] = btAddress.split(":");
         //私钥内容
-        for (int m = 0; m < mac1.length; m++) {
-            commandByte[m + 7] = (byte) (Integer.parseInt(mac1[m], 16));
+        for (int m = 0; m < macParts.length; m++) {
+            commandByte[m + 7] = (byte) (Integer.parseInt(macParts[m], 16));
         }
         final StringBuilder stringBuilder = new StringBuilder();
         for (byte byteChar : commandByte) {
@@ -1000,8 +998,8 @@ public class CmdController extends BaseController {
         SleepEntry sleepEntry = new SleepEntry();
         boolean isAutoSleep = (data[4] & 1) == 1;
         final int[] result = new int[data.length - 5];
-        for (int dataCout = 5; dataCout < data.length; dataCout++) {
-            result[dataCout - 5] = data[dataCout] & 0xff;
+        for (int dataCount = 5; dataCount < data.length; dataCount++) {
+            result[dataCount - 5] = data[dataCount] & 0xff;
         }
         boolean isSleepRemind = true;
         boolean isNapRemind = true;
@@ -1037,7 +1035,7 @@ public class CmdController extends BaseController {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR, sleepStartHour);
             calendar.set(Calendar.MINUTE, sleepStartMin);
-            long sleepStarTime = calendar.getTimeInMillis();
+            long sleepStartTime = calendar.getTimeInMillis();
             Calendar calendar2 = Calendar.getInstance();
             if (remindStartHour > sleepStartHour) {
                 calendar2.add(Calendar.DAY_OF_MONTH, -1);
@@ -1045,7 +1043,7 @@ public class CmdController extends BaseController {
             calendar2.set(Calendar.HOUR, remindStartHour);
             calendar2.set(Calendar.MINUTE, remindStartMin);
             long sleepRemindStartTime = calendar2.getTimeInMillis();
-            sleepRemindTime = (int) ((sleepStarTime - sleepRemindStartTime) / 1000 / 60);
+            sleepRemindTime = (int) ((sleepStartTime - sleepRemindStartTime) / 1000 / 60);
         }
         int napStartHour = 0;
         int napStartMin = 0;
@@ -1064,7 +1062,7 @@ public class CmdController extends BaseController {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR, napStartHour);
             calendar.set(Calendar.MINUTE, napStartMin);
-            long sleepStarTime = calendar.getTimeInMillis();
+            long napStartTime = calendar.getTimeInMillis();
             Calendar calendar2 = Calendar.getInstance();
 
             if (remindStartHour > napStartHour) {
@@ -1072,8 +1070,8 @@ public class CmdController extends BaseController {
             }
             calendar2.set(Calendar.HOUR, remindStartHour);
             calendar2.set(Calendar.MINUTE, remindStartMin);
-            long sleepRemindStartTime = calendar2.getTimeInMillis();
-            napRemindTime = (int) ((sleepStarTime - sleepRemindStartTime) / 1000 / 60);
+            long napRemindStartTime = calendar2.getTimeInMillis();
+            napRemindTime = (int) ((napStartTime - napRemindStartTime) / 1000 / 60);
 
         }
         sleepEntry.setAutoSleep(isAutoSleep);
@@ -1111,8 +1109,8 @@ public class CmdController extends BaseController {
             return;
         }
         List<Integer> showList = new ArrayList<Integer>();
-        for (int dataCout = 4; dataCout < data.length; dataCout++) {
-            showList.add(data[dataCout] & 0xff);
+        for (int dataCount = 4; dataCount < data.length; dataCount++) {
+            showList.add(data[dataCount] & 0xff);
         }
         DisplaySet displaySet = new DisplaySet();
         for (int i = 0; i < showList.size(); i++) {
@@ -1229,7 +1227,6 @@ public class CmdController extends BaseController {
         intent.putParcelableArrayListExtra("com.minozo.isportlibrary.Constants.EXTRA_QUERY_SEDENTARY", sedentaryRemindList);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
-        return;
     }
 
     public void setRealTime() {
@@ -1398,11 +1395,11 @@ public class CmdController extends BaseController {
                 data[2] = (byte) (12);
                 //序列号
                 data[3] = (byte) (0xfe);
-                int showMode = 0, count = 0;
+                int showMode = 0, lastOnIndex = 0;
                 List<byte[]> showList = new ArrayList<>();
                 for (int dataCount = 0; dataCount < (sedentaryRemindList.size() > 3 ? 3 : sedentaryRemindList.size()); dataCount++) {
                     if (sedentaryRemindList.get(dataCount).isOn()) {
-                        count = dataCount;
+                        lastOnIndex = dataCount;
                         showMode = 1;
                         SedentaryRemind sedentaryRemind = sedentaryRemindList.get(dataCount);
                         byte[] showBytes = {(byte) sedentaryRemind.getBeginHour(), (byte) sedentaryRemind.getBeginMin(), (byte) sedentaryRemind.getEndHour(), (byte) sedentaryRemind.getEndMin()};
@@ -1419,17 +1416,17 @@ public class CmdController extends BaseController {
                     }
                 } else {
                     int bytePlaceCount = 5;
-                    if (count != -1) {
+                    if (lastOnIndex != -1) {
 
-                        System.arraycopy(showList.get(count), 0, data, bytePlaceCount, 4);
+                        System.arraycopy(showList.get(lastOnIndex), 0, data, bytePlaceCount, 4);
 
                         if (showList.size() > 1) {
-                            // The mirror of count, or the first entry when count is the middle one.
-                            int other = showList.size() - 1 - count != count ? showList.size() - 1 - count : 0;
+                            // The mirror of lastOnIndex, or the first entry when lastOnIndex is the middle one.
+                            int other = showList.size() - 1 - lastOnIndex != lastOnIndex ? showList.size() - 1 - lastOnIndex : 0;
                             System.arraycopy(showList.get(other), 0, data, bytePlaceCount + 4, 4);
 
                             for (int dataCount = 0; dataCount < showList.size(); dataCount++) {
-                                if (dataCount != count && dataCount != other) {
+                                if (dataCount != lastOnIndex && dataCount != other) {
                                     System.arraycopy(showList.get(dataCount), 0, data, bytePlaceCount + 8, 4);
                                 }
                             }
@@ -1447,14 +1444,14 @@ public class CmdController extends BaseController {
     /**
      * Writes a command to a characteristic of the main service.
      *
-     * @param uuid1          the characteristic to write to
+     * @param characteristicUuid the characteristic to write to
      * @param tService       not used, the main service is looked up on the connection
-     * @param mBluetoothGatt the connection to write on
+     * @param gatt           the connection to write on
      * @param value          the command bytes
      */
-    public synchronized boolean sendCommand(UUID uuid1, BluetoothGattService tService, BluetoothGatt mBluetoothGatt, byte[] value) {
+    public synchronized boolean sendCommand(UUID characteristicUuid, BluetoothGattService tService, BluetoothGatt gatt, byte[] value) {
         boolean status = false;
-        if (mBluetoothGatt == null) return false;
+        if (gatt == null) return false;
         if (value == null) return false;
         StringBuilder stringBuilder = new StringBuilder();
         for (byte byteChar : value) {
@@ -1466,14 +1463,14 @@ public class CmdController extends BaseController {
         }
         logBuilder.append(DateUtil.dataToString(new Date(), "")+" sendCommand " + command).append("\r\n");
         Log.e("controller", "sendCommand = " + stringBuilder.toString());
-        tService = mBluetoothGatt.getService(MAIN_SERVICE);
+        tService = gatt.getService(MAIN_SERVICE);
         if (tService != null) {
-            BluetoothGattCharacteristic characteristic = tService.getCharacteristic(uuid1);
-            if (mBluetoothGatt != null && characteristic != null) {
+            BluetoothGattCharacteristic characteristic = tService.getCharacteristic(characteristicUuid);
+            if (gatt != null && characteristic != null) {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 characteristic.setValue(value);
-                setDeviceBusy(mBluetoothGatt);
-                status = mBluetoothGatt.writeCharacteristic(characteristic);
+                setDeviceBusy(gatt);
+                status = gatt.writeCharacteristic(characteristic);
                 if (status) {
                     if (!command.contains("") && !command.contains(""))
                         mLastCommand = value;
@@ -1539,30 +1536,30 @@ public class CmdController extends BaseController {
         NotificationEntry notificationEntry = NotificationEntry.getInstance(context);
         if (values.length == 5) {
             if (values[0].equals("") && values[1].equals("06") && values[4].equals("")) {
-                int index = Integer.valueOf(values[2], 16);
-                if (index >= 18 && index <= 43) {
-                    int type = Integer.valueOf(values[3], 16);
-                    if (type == 1 && notificationEntry.isShowDetail() == false) {
-                        sendNotiCmd(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}, type + 1, index);
-                    } else if (type == 1 && notificationEntry.isShowDetail()) {
+                int notiType = Integer.parseInt(values[2], 16);
+                if (notiType >= 18 && notiType <= 43) {
+                    int packetIndex = Integer.parseInt(values[3], 16);
+                    if (packetIndex == 1 && notificationEntry.isShowDetail() == false) {
+                        sendNotiCmd(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}, packetIndex + 1, notiType);
+                    } else if (packetIndex == 1 && notificationEntry.isShowDetail()) {
                         byte[] data = new byte[15];
-                        if (index != 18) {
-                            System.arraycopy(NotificationService.notiContents[index - 19], 15, data, 0, data.length);
+                        if (notiType != 18) {
+                            System.arraycopy(NotificationService.notiContents[notiType - 19], 15, data, 0, data.length);
                         } else {
                             System.arraycopy(SMSBroadcastReceiver.smsContent, 15, data, 0, data.length);
                         }
-                        sendNotiCmd(data, type + 1, index);
-                    } else if (type > 1) {
+                        sendNotiCmd(data, packetIndex + 1, notiType);
+                    } else if (packetIndex > 1) {
                         byte[] tempData;
-                        if (index == 18) {
+                        if (notiType == 18) {
                             tempData = SMSBroadcastReceiver.smsContent;
                         } else {
-                            tempData = NotificationService.notiContents[index - 19];
+                            tempData = NotificationService.notiContents[notiType - 19];
                         }
-                        if ((type + 1) * 15 <= 60 && tempData[type * 15] != (byte) 0xff) {
+                        if ((packetIndex + 1) * 15 <= 60 && tempData[packetIndex * 15] != (byte) 0xff) {
                             byte[] data = new byte[15];
-                            System.arraycopy(tempData, type * 15, data, 0, data.length);
-                            sendNotiCmd(data, type + 1, index);
+                            System.arraycopy(tempData, packetIndex * 15, data, 0, data.length);
+                            sendNotiCmd(data, packetIndex + 1, notiType);
                         }
                     }
                 }
@@ -1715,10 +1712,10 @@ public class CmdController extends BaseController {
         BluetoothGatt connectedGatt = null;
         name = null;
         phone = null;
-        isFisrtTimeSync = true;
+        isFirstTimeSync = true;
         mBluetoothGatt = gatt;
         tempConnectedState = newState;
-        syncState = 0;
+        syncState = BluetoothGatt.STATE_DISCONNECTED;
         hasSyncBaseTime = false;
         isFF02Success = false;
         isFF01Success = false;
@@ -1954,7 +1951,7 @@ public class CmdController extends BaseController {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status) {
         Log.e(TAG, "**** onDescriptorWrite  ****,  " + descriptor.getUuid() + ",  " + descriptor.getCharacteristic().getUuid() + "0==" + status);
-        if (descriptor.getCharacteristic().getUuid().equals(RECEIVE_DATA_CHAR) && status == 0) {
+        if (descriptor.getCharacteristic().getUuid().equals(RECEIVE_DATA_CHAR) && status == BluetoothGatt.GATT_SUCCESS) {
             if (mBluetoothGatt.getService(HEARTRATE_SERVICE_UUID) != null) {
                 mGattService_HeartRate = mBluetoothGatt.getService(HEARTRATE_SERVICE_UUID);
             }
@@ -2010,17 +2007,17 @@ public class CmdController extends BaseController {
             Log.e(TAG, "gatt success");
         } else {
             Log.e(TAG, "gatt failed");
-            final String s = descriptor.getCharacteristic().getUuid().toString();
+            final String charUuid = descriptor.getCharacteristic().getUuid().toString();
             notiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (s.equals(""))
+                    if (charUuid.equals(""))
                         enableNotification(MAIN_SERVICE, UUID.fromString(""), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                    else if (s.equals(""))
+                    else if (charUuid.equals(""))
                         enableNotification(MAIN_SERVICE, UUID.fromString(""), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                    else if (s.equals(""))
+                    else if (charUuid.equals(""))
                         enableNotification(MAIN_SERVICE, UUID.fromString(""), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    else if (s.equals(""))
+                    else if (charUuid.equals(""))
                         enableNotification(UUID.fromString(""), UUID.fromString(""), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
             }, 500);
@@ -2092,7 +2089,7 @@ public class CmdController extends BaseController {
     // resends the last command that failed to write
     private Handler writeHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             sendCommand(SEND_DATA_CHAR, mGattService, mBluetoothGatt, cmdFailToWrite);
         }
@@ -2100,12 +2097,11 @@ public class CmdController extends BaseController {
 
     private Handler commandHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 16:
                     if (state == BluetoothGatt.STATE_CONNECTED) {
-                        byte[] commandByte = mLastCommand;
                         sendCommand(SEND_DATA_CHAR, mGattService, mBluetoothGatt, mLastCommand);
                     }
                     break;
@@ -2113,12 +2109,12 @@ public class CmdController extends BaseController {
                     if (state == BluetoothGatt.STATE_CONNECTED && !hasOpenRealTime) {
                         setRealTime();
                     }
-                    if (isFisrtTimeSync && syncState == 0)
+                    if (isFirstTimeSync && syncState == BluetoothGatt.STATE_DISCONNECTED)
                         commandHandler.sendEmptyMessageDelayed(18, 2000);
                     break;
                 case 18:
-                    if (syncState == 0 && isFisrtTimeSync) {
-                        isFisrtTimeSync = false;
+                    if (syncState == BluetoothGatt.STATE_DISCONNECTED && isFirstTimeSync) {
+                        isFirstTimeSync = false;
                         startSync();
                     }
                     break;
@@ -2288,7 +2284,7 @@ public class CmdController extends BaseController {
 
     private Handler syncHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 if (callback == null)
@@ -2301,7 +2297,7 @@ public class CmdController extends BaseController {
 
     public Handler deviceInfoHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 sendDeviceInfo();
@@ -2335,7 +2331,7 @@ public class CmdController extends BaseController {
             byte is24Hour = DateUtil.is24Hour(context) ? (byte) 0x00 : (byte) 0x01;
             byte metricImperial = (byte) (userInfo.getMetricImperial());
             int tempActiveTimeZone = userInfo.getActiveTimeZone();
-            byte activceTimeZone = (byte) (tempActiveTimeZone < 0 ? Math.abs(tempActiveTimeZone) * 2 + 128 : Math.abs(tempActiveTimeZone) * 2);
+            byte activeTimeZone = (byte) (tempActiveTimeZone < 0 ? Math.abs(tempActiveTimeZone) * 2 + 128 : Math.abs(tempActiveTimeZone) * 2);
             int tempTimeZone = DateUtil.getTimeZone();
             byte timeZone = (byte) (tempTimeZone < 0 ? Math.abs(tempTimeZone) * 2 + 128 : Math.abs(tempTimeZone) * 2);
             Calendar cal = Calendar.getInstance();
@@ -2376,7 +2372,7 @@ public class CmdController extends BaseController {
             byte[] time = new byte[]{
                     (byte) 0xbe, (byte) 0x01, (byte) 0x02, (byte) 0xfe,
                     (byte) (year >> 8), (byte) (year), (byte) (cal.get(Calendar.MONTH) + 1), (byte) (cal.get(Calendar.DAY_OF_MONTH)),
-                    (byte) (cal.get(Calendar.DAY_OF_WEEK) - 1), (byte) (timeZone), (byte) (cal.get(Calendar.HOUR_OF_DAY)), (byte) (cal.get(Calendar.MINUTE)),
+                    (byte) (cal.get(Calendar.DAY_OF_WEEK) - 1), timeZone, (byte) (cal.get(Calendar.HOUR_OF_DAY)), (byte) (cal.get(Calendar.MINUTE)),
                     (byte) cal.get(Calendar.SECOND), (byte) (DateUtil.is24Hour(context) ? 0x00 : 0x01)};
 
             sendCommand(SEND_DATA_CHAR, mGattService, mBluetoothGatt, time);
@@ -2393,9 +2389,9 @@ public class CmdController extends BaseController {
             final UserInfo userInfo = UserInfo.getInstance(context);
             String birthday[] = userInfo.getBirthday().split("-");
 
-            int birthYear = Integer.valueOf(birthday[0]);
-            int birthMonth = Integer.valueOf(birthday[1]);
-            int birthday_ = Integer.valueOf(birthday[2]);
+            int birthYear = Integer.parseInt(birthday[0]);
+            int birthMonth = Integer.parseInt(birthday[1]);
+            int birthDay = Integer.parseInt(birthday[2]);
 
 
             int targetStep = userInfo.getTargetStep();
@@ -2407,21 +2403,21 @@ public class CmdController extends BaseController {
             int height = Math.round(userInfo.getHeight() * 100);
 
             AutoSleep autoSleep = AutoSleep.getInstance(context);
-            int sleepStar = autoSleep.getSleepTargetHour();
-            int sleepEnd = autoSleep.getSleepTargetMin();
+            int sleepTargetHour = autoSleep.getSleepTargetHour();
+            int sleepTargetMin = autoSleep.getSleepTargetMin();
             byte[] data = new byte[]{};
             if (deviceInfo.getFirmwareHighVersion() < 89) {
                 data = new byte[]{(byte) 0xbe, 1, 3, (byte) 0xfe, (byte) (birthYear >> 8),
-                        (byte) birthYear, (byte) birthMonth, (byte) birthday_,
+                        (byte) birthYear, (byte) birthMonth, (byte) birthDay,
                         (byte) (weight >> 8), (byte) weight, (byte) (targetStep >> 16),
                         (byte) (targetStep >> 8), (byte) targetStep, (byte) (stride >> 8),
-                        (byte) (stride), (byte) (sleepStar), (byte) (sleepEnd)};
+                        (byte) (stride), (byte) (sleepTargetHour), (byte) (sleepTargetMin)};
             } else {
                 // from firmware 89 the birthday bytes carry height, age and gender
                 data = new byte[]{(byte) 0xbe, 1, 3, (byte) 0xfe, (byte) ((0xffff & height) >> 8), (byte) (height), (byte) (getAge()), (byte) userInfo.getGender(),
                         (byte) (weight >> 8), (byte) weight, (byte) (targetStep >> 16),
                         (byte) (targetStep >> 8), (byte) targetStep, (byte) (stride >> 8),
-                        (byte) (stride), (byte) (sleepStar), (byte) (sleepEnd)};
+                        (byte) (stride), (byte) (sleepTargetHour), (byte) (sleepTargetMin)};
             }
 
             sendCommand(SEND_DATA_CHAR, mGattService, mBluetoothGatt, data);
@@ -2454,14 +2450,14 @@ public class CmdController extends BaseController {
             byte[] nameByte = name.getBytes();
 
 
-            byte nameLenght = (byte) nameByte.length;
-            if (nameLenght > 0x0f) {
-                nameLenght = 0x0f;
+            byte nameLength = (byte) nameByte.length;
+            if (nameLength > 0x0f) {
+                nameLength = 0x0f;
             }
-            command[4] = nameLenght;
+            command[4] = nameLength;
             // 内容最多15个
             int pos = 5;
-            for (int byteCount = 0; byteCount < nameLenght; byteCount++) {
+            for (int byteCount = 0; byteCount < nameLength; byteCount++) {
                 command[pos++] = nameByte[byteCount];
             }
             if (pos < 20) {
@@ -2513,12 +2509,12 @@ public class CmdController extends BaseController {
             }
 
             int length = phoneNumByte == null ? 0 : phoneNumByte.length;
-            byte phoneNumLenght = (byte) (length > 0x0f ? 0x0f : length);
-            command[4] = phoneNumLenght;
+            byte phoneNumLength = (byte) (length > 0x0f ? 0x0f : length);
+            command[4] = phoneNumLength;
             // 内容最多15个
 
             int pos = 5;
-            for (int byteCount = 0; byteCount < phoneNumLenght; byteCount++) {
+            for (int byteCount = 0; byteCount < phoneNumLength; byteCount++) {
                 command[pos++] = phoneNumByte[byteCount];
             }
             if (pos < 20) {
