@@ -27,7 +27,7 @@ public class CallReceiver extends BroadcastReceiver {
 
     public static final String CALL_PATH = "cjm_call_path";
     private Context context;
-    private boolean isHandup = false;
+    private boolean hasRung = false;
     private boolean isCalling = false;
     private final static String TAG = "sms";
 
@@ -48,10 +48,10 @@ public class CallReceiver extends BroadcastReceiver {
                 return;
             }
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                // isHandup marks a call that rang first. If it went idle without being answered,
+                // hasRung marks a call that rang first. If it went idle without being answered,
                 // the mark is dropped here.
-                if (isHandup && !isCalling) {
-                    isHandup = false;
+                if (hasRung && !isCalling) {
+                    hasRung = false;
                 }
                 isCalling = false;
                 if (phoneNumber != null) {
@@ -59,7 +59,7 @@ public class CallReceiver extends BroadcastReceiver {
                     Log.i(TAG, "CallReceiver Phone Number : " + getContactNameByPhoneNumber(context, phoneNumber));
                 }
             } else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                isHandup = true;
+                hasRung = true;
                 if (phoneNumber != null) {
                     sendCommingPhoneNumber(1, context, phoneNumber, contactNameByNumber(context,phoneNumber));
                     Log.i(TAG, "CallReceiver Phone Number : " + getContactNameByPhoneNumber(context, phoneNumber));
@@ -67,7 +67,7 @@ public class CallReceiver extends BroadcastReceiver {
             } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 // Off-hook after ringing counts as an answered incoming call. Off-hook without
                 // ringing leaves isCalling false.
-                if (isHandup) {
+                if (hasRung) {
                     isCalling = true;
                 }
                 if (phoneNumber != null) {
@@ -114,8 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
                 // When several contacts share the number, only the first row's name is used.
                 cursor.moveToPosition(0);
                 int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                String name = cursor.getString(nameFieldColumnIndex);
-                return name;
+                return cursor.getString(nameFieldColumnIndex);
             }
         } finally {
             if (cursor != null) {
@@ -127,7 +126,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 
     public void sendCommingPhoneNumber(int type, Context context, String phoneNumber, String name) {
-        Log.e("sms", "sendCommingPhoneNumber");
+        Log.e(TAG, "sendCommingPhoneNumber");
         if (type == 1) {
             CmdController.getInstance(context).sendPhoneNum(phoneNumber, name);
         }
@@ -193,7 +192,7 @@ public class CallReceiver extends BroadcastReceiver {
         try {
             if (contactsCursor != null && contactsCursor.moveToFirst()) {
                 contactName = contactsCursor.getString(0);
-                Log.i("sms", contactName);
+                Log.i(TAG, contactName);
             }
 
         } finally {

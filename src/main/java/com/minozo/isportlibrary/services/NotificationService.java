@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class NotificationService extends AccessibilityService {
@@ -79,19 +80,19 @@ public class NotificationService extends AccessibilityService {
 			if (msg.what == 17 && msg.obj != null && ((List<String>) msg.obj).size() > 0) {
 				List<String> packages = (List<String>) msg.obj;
 				notiType = new HashMap<>();
-				int typeIndex;
+				int typeCode;
 				String[] pkNameArray;
 				if (packages.size() > 0) {
 					for (int i = 0; i < strPkNames.length; i++) {
 						// Codes start at 19 and stop at 43, so at most 25 rows get a code.
-						typeIndex = i + 19;
-						if (typeIndex > 43) {
+						typeCode = i + 19;
+						if (typeCode > 43) {
 							break;
 						}
 						pkNameArray = strPkNames[i];
 						for (int j = 0; j < pkNameArray.length; j++) {
 							if (packages.contains(pkNameArray[j])) {
-								notiType.put(pkNameArray[j], typeIndex);
+								notiType.put(pkNameArray[j], typeCode);
 							}
 						}
 					}
@@ -110,8 +111,7 @@ public class NotificationService extends AccessibilityService {
 					.getServiceInfo(new ComponentName(IsportApp.getInstance(), NotificationService
 							.class), PackageManager.GET_META_DATA);
 			int resourceID = info.metaData.getInt("isport.pklist");
-			final XmlResourceParser parser;
-			parser = IsportApp.getInstance().getResources().getXml(resourceID);
+			final XmlResourceParser parser = IsportApp.getInstance().getResources().getXml(resourceID);
 			if(parser != null) {
 
 				// Parsing runs off the calling thread, and the result goes back through the
@@ -124,14 +124,12 @@ public class NotificationService extends AccessibilityService {
 							boolean isItem = false;
 							List<String> packages = new ArrayList<>();
 							int eventType = parser.getEventType();
-							// Event codes follow XmlPullParser: 1 is END_DOCUMENT, 2 is START_TAG
-							// and 4 is TEXT. Only the first text node after each item start tag is
-							// kept.
-							while (eventType != 1) {
-								if (eventType == 2 && parser.getName().equals("item")) {
+							// Only the first text node after each item start tag is kept.
+							while (eventType != XmlPullParser.END_DOCUMENT) {
+								if (eventType == XmlPullParser.START_TAG && parser.getName().equals("item")) {
 									isItem = true;
 								}
-								if (eventType == 4 && isItem) {
+								if (eventType == XmlPullParser.TEXT && isItem) {
 									packages.add(parser.getText());
 									isItem = false;
 								}
@@ -161,7 +159,7 @@ public class NotificationService extends AccessibilityService {
 		}
 	}
 	public static boolean getNotificationIsRun(Context context) {
-		String prefString = context.getPackageName() + "/"
+		String serviceId = context.getPackageName() + "/"
 				+ NotificationService.class.getCanonicalName();
 		AccessibilityManager manager = (AccessibilityManager) context
 				.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -170,7 +168,7 @@ public class NotificationService extends AccessibilityService {
 		for (AccessibilityServiceInfo info : runningServices) {
 			// Enabled service ids have the form "package/fully.qualified.ClassName", and only
 			// services listed under generic feedback are checked.
-			if (info.getId().equalsIgnoreCase(prefString)) {
+			if (info.getId().equalsIgnoreCase(serviceId)) {
 				return true;
 			}
 		}
@@ -178,10 +176,10 @@ public class NotificationService extends AccessibilityService {
 	}
 
 	public static void initSharedPreference(Context context){
-		// Mode 0 is MODE_PRIVATE. Each config call re-reads the preferences and replaces the
+		// Each config call re-reads the preferences and replaces the
 		// shared editor.
 		preference = context.getSharedPreferences(
-				NotificationService.NOTI_CONFIG, 0);
+				NotificationService.NOTI_CONFIG, Context.MODE_PRIVATE);
 		editor = preference.edit();
 	}
 	public static boolean getConfigWithKey(Context context,String key,boolean defValue){
@@ -221,7 +219,7 @@ public class NotificationService extends AccessibilityService {
 				String title = null;
 				String tickerText = "";
 				// Type codes lie in 19 to 43, so the byte cast keeps the value.
-				byte status = notiType.get(event.getPackageName()).byteValue();
+				byte type = notiType.get(event.getPackageName()).byteValue();
 				boolean isShowDetail = notiEntry.isShowDetail();
 				final Notification notification = (Notification) event.getParcelableData();
 				if (notification != null) {
@@ -248,7 +246,7 @@ public class NotificationService extends AccessibilityService {
 								.toString();
 					}
 				}
-				handlerW311Msg(isHasTitle, contentNotification, title, tickerText, status, isShowDetail);
+				handleW311Msg(isHasTitle, contentNotification, title, tickerText, type, isShowDetail);
 				handleW337Msg(event.getPackageName().toString(), (title == null ? "" : title) + " : " + (!isShowDetail ? "" : contentNotification == null ? tickerText : contentNotification));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -268,7 +266,7 @@ public class NotificationService extends AccessibilityService {
 		}
 		return b;
 	}
-	private void handlerW311Msg(boolean isHasTitle, String des, String title,
+	private void handleW311Msg(boolean isHasTitle, String des, String title,
 								String tickerText,int type, boolean isShowDetail) throws UnsupportedEncodingException {
 		byte[] tickTextBytes = null;
 		if(tickerText != null) {
@@ -324,14 +322,14 @@ public class NotificationService extends AccessibilityService {
 		CmdController.getInstance(this).sendNotiCmd(msg, 1, type);
 	}
 
-	private void handleW337Msg(String type, String content){
+	private void handleW337Msg(String packageName, String content){
 		// Only Skype (5) and WhatsApp (4) are sent in this packet format; other packages return
 		// here.
 		int msgType = 0;
 		//skype,whatsapp
-		if(type.contains("com.skype.raider") || type.contains("com.skype.polaris") || type.contains("com.skype.rover")){
+		if(packageName.contains("com.skype.raider") || packageName.contains("com.skype.polaris") || packageName.contains("com.skype.rover")){
 			msgType = 5;
-		} else if(type.contains("com.whatsapp")){
+		} else if(packageName.contains("com.whatsapp")){
 			msgType = 4;
 		}
 		if(msgType == 0 || content == null){
@@ -354,7 +352,6 @@ public class NotificationService extends AccessibilityService {
 			packet[2] = (byte) (i + 1);
 			current = i * maxRequest;
 			System.arraycopy(msgBytes, current, packet, 3, i < msg.length - 1 ? maxRequest: (msgBytes.length - (i * maxRequest)));
-			msg[i] = packet;
 		}
 		Map<Integer,byte[][]> map = new HashMap<>();
 		map.put(msgType, msg);
@@ -387,7 +384,7 @@ public class NotificationService extends AccessibilityService {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Log.i("NotifiService", "onUnbind()");
+		Log.i(LOG_TAG, "onUnbind()");
 		editor.putBoolean(NOTI_SERVIE_STATE,false);
 		editor.commit();
 		stopSelf();
