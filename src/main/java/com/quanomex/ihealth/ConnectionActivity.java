@@ -67,8 +67,8 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals(MainService.ACTION_CONNECTE_CHANGE)) {
-                if (intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0) == 2) {
+            if (action.equals(MainService.ACTION_CONNECTION_CHANGE)) {
+                if (intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0) == BluetoothProfile.STATE_CONNECTED) {
                     editor.putBoolean("isconnected", true).commit();
                     Intent intent1 = new Intent(ConnectionActivity.this, MasterTabLayoutActivity.class);
                     baseDevice = (BaseDevice) intent.getSerializableExtra(MainService.EXTRA_CONNECT_DEVICE) ;
@@ -84,10 +84,10 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
                 ArrayList<BaseDevice> tempList = (ArrayList<BaseDevice>) intent.getSerializableExtra("com.minozo.ble.EXTRA_DEVICE_LIST_FOUNT");
                 if (tempList == null) {
                     BaseDevice device = (BaseDevice) intent.getSerializableExtra("com.minozo.ble.EXTRA_DEVICE_FOUND");
-                    BaseDevice tempdevice = handleActionFount(device);
-                    if (tempdevice != null) {
+                    BaseDevice supportedDevice = handleActionFound(device);
+                    if (supportedDevice != null) {
                         Message message = Message.obtain();
-                        message.obj = tempdevice;
+                        message.obj = supportedDevice;
                         message.what = 1;
                         handler.sendMessage(message);
                     }
@@ -97,18 +97,18 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
                     ArrayList<BaseDevice> deviceArrayList = new ArrayList<BaseDevice>();
                     for (int i = 0; i < tempList.size(); i++) {
                         BaseDevice d = tempList.get(i);
-                        String Name;
+                        String name;
                         if (d.getName() == null) {
-                            Name = "";
+                            name = "";
                         } else {
-                            Name = d.getName();
+                            name = d.getName();
                         }
-                        BaseDevice devicefount = new BaseDevice(Name, d.getMac(),
+                        BaseDevice newItem = new BaseDevice(name, d.getMac(),
                                 d.getRssi());
-                        BaseDevice tempdevice = handleActionFount(devicefount);
+                        BaseDevice supportedDevice = handleActionFound(newItem);
 
-                        if (tempdevice != null) {
-                        deviceArrayList.add(tempdevice);
+                        if (supportedDevice != null) {
+                        deviceArrayList.add(supportedDevice);
 
                         }
 
@@ -120,77 +120,77 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
                 }
 
             }else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                int paired_state=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-                int pre_paired_state=intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);
-                Log.e("DeviceActivity","bondstate = "+paired_state+" , pristate = "+pre_paired_state);
+                int bondState=intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                int oldBondState=intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);
+                Log.e("DeviceActivity","bondstate = "+bondState+" , pristate = "+oldBondState);
             }
         }
 
     };
-    private BaseDevice handleActionFount(BaseDevice device) {
-        String devceName = device.getName() == null ? "" : device.getName();
-        String[] deviceSplit = devceName.toLowerCase().split("_");
-        device.setName(devceName.split("_")[0]);
+    private BaseDevice handleActionFound(BaseDevice device) {
+        String deviceName = device.getName() == null ? "" : device.getName();
+        String[] deviceSplit = deviceName.toLowerCase().split("_");
+        device.setName(deviceName.split("_")[0]);
         if (!deviceSplit[0].startsWith("w311") && !deviceSplit[0].equalsIgnoreCase("w301s") && !deviceSplit[0].equalsIgnoreCase("w307s") && !deviceSplit[0].equalsIgnoreCase("w285") && !deviceSplit[0].equalsIgnoreCase("sadp 4 a1") && !deviceSplit[0].equalsIgnoreCase("w194") && !deviceSplit[0].equalsIgnoreCase("w240") && !deviceSplit[0].equalsIgnoreCase("p118") && !deviceSplit[0].equalsIgnoreCase("MillionPedometer") && !deviceSplit[0].equalsIgnoreCase("P118S") && !deviceSplit[0].equalsIgnoreCase("activitytracker") && !deviceSplit[0].equalsIgnoreCase("at200") && !deviceSplit[0].equalsIgnoreCase("w301n") && !deviceSplit[0].equalsIgnoreCase("w337B") && !deviceSplit[0].equalsIgnoreCase("w307n") && !deviceSplit[0].equalsIgnoreCase("sas80") && !deviceSplit[0].equalsIgnoreCase("AT100")) {
             return null;
         }
-        BaseDevice temp_device = null;
+        BaseDevice bleDevice = null;
         if (deviceSplit[0].equalsIgnoreCase("AT100")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
         } else if (deviceSplit[0].equalsIgnoreCase("W311N") || deviceSplit[0].equalsIgnoreCase("SADP 4 A1")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 0);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 0);
         } else if (deviceSplit[0].equalsIgnoreCase("W301N")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 10);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 10);
         } else if (deviceSplit[0].equalsIgnoreCase("W301S")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 11);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 11);
         } else if (deviceSplit[0].equalsIgnoreCase("W307N")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 5);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 5);
         } else if (deviceSplit[0].equalsIgnoreCase("W307S")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 6);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 6);
         } else if (deviceSplit[0].equalsIgnoreCase("W285")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 16);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 16);
         } else if (deviceSplit[0].equalsIgnoreCase("W194")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 20);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 20);
         } else if (deviceSplit[0].equalsIgnoreCase("W240")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 21);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 21);
         } else if (deviceSplit[0].equalsIgnoreCase("MillionPedometer")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 27);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 27);
         } else if (deviceSplit[0].equalsIgnoreCase("P118")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 24);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 24);
         } else if (deviceSplit[0].equalsIgnoreCase("activitytracker")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 25);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 25);
         } else if (deviceSplit[0].equalsIgnoreCase("P118S")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 26);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 26);
         } else if (deviceSplit[0].equalsIgnoreCase("sas80")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 32);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 32);
         } else if (deviceSplit[0].equalsIgnoreCase("at100")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
         }  else if (deviceSplit[0].equalsIgnoreCase("at200")) {
 
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 34);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 34);
         } else if (deviceSplit[0].equalsIgnoreCase("w337B")) {
-            temp_device = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 3, 31);
+            bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 3, 31);
         } else {
 
-            temp_device = device;
+            bleDevice = device;
         }
-        temp_device.setScanRecord(device.getScanRecord());
-        return temp_device;
+        bleDevice.setScanRecord(device.getScanRecord());
+        return bleDevice;
 
     }
 
@@ -213,7 +213,7 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
         findViewById(R.id.btn_stop).setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(MainService.ACTION_CONNECTE_CHANGE);
+        filter.addAction(MainService.ACTION_CONNECTION_CHANGE);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction("com.minozo.ble.ACTION_FOUND");
 
@@ -244,25 +244,25 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
 
     }
 
-    private String[] requestPer;
+    private String[] requestedPermissions;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                if (requestPer == null || grantResults.length == 0) {
+                if (requestedPermissions == null || grantResults.length == 0) {
 
                     return;
                 }
-                if (permissions[0].equals(requestPer[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (permissions[0].equals(requestedPermissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (MainService.getInstance(this) != null) {
                         MainService.getInstance(this).startLeScan();
                     }
 
                 } else {
                     ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            requestPer[0]);
+                            requestedPermissions[0]);
                 }
 
             }
@@ -280,8 +280,8 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ? true
                 : false;
         if (!granted) {
-            requestPer = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            ActivityCompat.requestPermissions(this, requestPer,
+            requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+            ActivityCompat.requestPermissions(this, requestedPermissions,
                     1);
 
         }
@@ -323,7 +323,6 @@ public class ConnectionActivity extends AppCompatActivity implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MainService.getInstance(this).cancelLeScan();
         baseDevice = devices.get(position);
-        baseDevice.getName();
         dialog.show();
         MainService.getInstance(this).connect(baseDevice, baseDevice.getProfileType(), true);
 

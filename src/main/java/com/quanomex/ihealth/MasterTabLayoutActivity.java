@@ -156,7 +156,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
     }
 
     public void checkConnection() {
-        Boolean connectedDevice = Connectivity.isConnected(MasterTabLayoutActivity.this);
+        boolean deviceConnected = Connectivity.isConnected(MasterTabLayoutActivity.this);
         // A newly built SportDayData is checked; a total step of -1 or below starts a resync.
         mSportDayData = new SportDayData();
         System.out.println("mSportDayData test: " + mSportDayData.getTotalStep());
@@ -164,9 +164,9 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
             actionSync();
             Toast.makeText(this, "Masalah Teknikal. Resync data", Toast.LENGTH_SHORT).show();
         }
-        if(connectedDevice){
+        if(deviceConnected){
             IntentFilter filter = new IntentFilter();
-            filter.addAction(MainService.ACTION_CONNECTE_CHANGE);
+            filter.addAction(MainService.ACTION_CONNECTION_CHANGE);
             filter.addAction(MainService.ACTION_DAY_DATA_UPDATE);
             filter.addAction(MainService.ACTION_SYNC_COMPLETED);
             // The receiver is registered only when a device is connected at this point.
@@ -174,7 +174,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
 
             mSportDayData = Connectivity.getLatestSportDayData();
             Connectivity.setSportDayData(mSportDayData, mPrefs);
-            user = Connectivity.gettUserRecord(mPrefs);
+            user = Connectivity.getUserRecord(mPrefs);
 
             isLeftWrist = mPrefs.getBoolean(getString(R.string.str_shared_pref_wrist_mode), true);
             // Missing keys give null heartTiming and sedentaryRemind.
@@ -192,7 +192,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
         }else{
             // Gson returns null for an empty string, so mSportDayData is null when nothing was
             // saved yet.
-            mSportDayData = (new Gson().fromJson(mPrefs.getString("sportDayData", ""), SportDayData.class));
+            mSportDayData = new Gson().fromJson(mPrefs.getString("sportDayData", ""), SportDayData.class);
             Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show();
         }
     }
@@ -204,7 +204,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
             changeSyncIcon(MasterTabLayoutActivity.this);
             System.out.println("broadcast master main called   ----------  ");
             String action = intent.getAction();
-            if (action.equals(MainService.ACTION_CONNECTE_CHANGE)) {
+            if (action.equals(MainService.ACTION_CONNECTION_CHANGE)) {
                 System.out.println("broadcast connection change   ---- ");
                 changeSyncIcon(MasterTabLayoutActivity.this);
             }else if (action.equals(MainService.ACTION_SYNC_COMPLETED)) {
@@ -230,7 +230,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
      * Green tint when connected (action 1), disabled colour otherwise (action 0).
      */
     public static void changeSyncIcon(Context context){
-        Boolean isConnected = Connectivity.isConnected(context);
+        boolean isConnected = Connectivity.isConnected(context);
         if(isConnected) {
             setMenuIconTint(context, 1);
         }
@@ -318,8 +318,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
      * Serializes the list as a JSON array, e.g. ["a","b"].
      */
     public String convertToString(ArrayList<String> listString){
-        String json = new Gson().toJson(listString);
-        return json;
+        return new Gson().toJson(listString);
     }
 
     /**
@@ -369,8 +368,7 @@ public class MasterTabLayoutActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = "";
-            return response;
+            return "";
         }
 
         @Override

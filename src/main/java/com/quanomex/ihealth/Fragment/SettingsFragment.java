@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * Values sent until the user picks others: a 30-minute reminder inside a 09:00 to 17:00
      * window.
      */
-    private int sendentaryRemainderMin = 30;
+    private int sedentaryReminderMin = 30;
     private int beginSedentaryHour = 9;
     private int beginSedentaryMin = 0;
     private int endSedentaryHour = 17;
@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     private List<BaseDevice> devices;
     private IntentFilter filter;
     private boolean isReceiverRegistered;
-    private String[] requestPer;
+    private String[] requestedPermissions;
     private BaseDevice baseDevice;
 
     public SharedPreferences sharedPreferences;
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * Name of the separate preferences file that holds the "isconnected" flag.
      */
     public String DEVICE_CONFIG = "device_config";
-    private android.app.AlertDialog dialogBluetoothScan;
+    private AlertDialog dialogBluetoothScan;
     private ProgressDialog progressDialog;
 
     private MainService mainService;
@@ -129,11 +129,11 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         //Wrist
         wristListener();
 
-        //Sendentary Remainder
-        sendentaryListener();
+        //Sedentary Reminder
+        sedentaryListener();
 
         //Notification
-        checkNoficitionSwitchState();
+        toggleNotificationSwitch();
         // This switch only shows or hides the details row; nothing is sent to the device.
         switchNotification.setOnClickListener(view -> {
             if (!switchNotification.isOn()) {
@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         switchAutoHeartRate = rootView.findViewById(R.id.switchHeartRate);
         rlAutoHeartRate = rootView.findViewById(R.id.rlAutoHeartRate);
 
-        //Sendentary Remainder
+        //Sedentary Reminder
         switchSedentary = rootView.findViewById(R.id.switchSendentary);
         incSendentaryDetails = rootView.findViewById(R.id.incSendentaryDetails);
         rlSendetaryDetails = rootView.findViewById(R.id.rlSendetaryDetails);
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             if (!switchAutoHeartRate.isOn()) {
                 // Turning on needs a live connection. Otherwise the toast is shown and the switch
                 // is put back to off.
-                if (MainService.getInstance(mContext).getConnectionState() == 2) {
+                if (MainService.getInstance(mContext).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     // Turning on always sends this same fixed timing; there is no user-chosen
                     // schedule. The JSON saved below is what bluetoothConnectionSetup restores.
                     MasterTabLayoutActivity.heartTiming = new HeartTiming(true, true, true, true,
@@ -219,17 +219,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         editor.apply();
     }
 
-    private void sendentaryListener() {
+    private void sedentaryListener() {
         switchSedentary.setOnClickListener(view -> {
             // Reads isOn() as the state before the tap and sets the new state explicitly.
             if (!switchSedentary.isOn()) {
                 switchSedentary.setOn(true);
                 incSendentaryDetails.setVisibility(View.VISIBLE);
-                setSendentary(true);
+                setSedentary(true);
             } else {
                 switchSedentary.setOn(false);
                 incSendentaryDetails.setVisibility(View.GONE);
-                setSendentary(false);
+                setSedentary(false);
             }
         });
 
@@ -251,19 +251,17 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 return Unit.INSTANCE;
             });
             slider.setPosition(0.3f);
-            String startBubbleText = String.valueOf(1);
-            slider.setStartText(startBubbleText);
-            String endBubbleText = String.valueOf(+60);
-            slider.setEndText(endBubbleText);
+            slider.setStartText(String.valueOf(1));
+            slider.setEndText(String.valueOf(60));
 
             final Button sliderDone = dialogLayout.findViewById(R.id.btnDone);
             sliderDone.setOnClickListener(view1 -> {
-                if (MainService.getInstance(mContext).getConnectionState() == 2) {
+                if (MainService.getInstance(mContext).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     txtInactiveTime.setText(slider.getBubbleText() + "min");
                     // The bubble text holds only the integer written by the position listener, so
                     // it parses back to the minute count.
-                    sendentaryRemainderMin = Integer.parseInt(slider.getBubbleText());
-                    setSendentary(true);
+                    sedentaryReminderMin = Integer.parseInt(slider.getBubbleText());
+                    setSedentary(true);
                 } else {
                     Toast.makeText(mContext, R.string.str_device_not_connect, Toast.LENGTH_SHORT).show();
                 }
@@ -288,12 +286,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     }
 
-    private void setSendentary(boolean b) {
-        if (MainService.getInstance(mContext).getConnectionState() == 2) {
+    private void setSedentary(boolean b) {
+        if (MainService.getInstance(mContext).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             if (b) {
                 // noExerceseTime is set through the class, so it is shared by every
                 // SedentaryRemind and is assigned before the new instance is built.
-                SedentaryRemind.noExerceseTime = sendentaryRemainderMin;
+                SedentaryRemind.noExerceseTime = sedentaryReminderMin;
                 MasterTabLayoutActivity.sedentaryRemind = new SedentaryRemind(b, beginSedentaryHour, beginSedentaryMin, endSedentaryHour, endSedentaryMin);
             } else {
                 SedentaryRemind.noExerceseTime = 0;
@@ -312,10 +310,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         }
         // Runs on both paths, so when disconnected it writes whatever sedentaryRemind already
         // holds, possibly from an earlier call.
-        saveSedentaryRemainderRecord();
+        saveSedentaryReminderRecord();
     }
 
-    private void saveSedentaryRemainderRecord() {
+    private void saveSedentaryReminderRecord() {
         SharedPreferences.Editor editor = MasterTabLayoutActivity.mPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(MasterTabLayoutActivity.sedentaryRemind);
@@ -331,8 +329,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         WheelPicker wheelLeft = dialogLayout.findViewById(R.id.wheelPickerLeft);
         WheelPicker wheelRight = dialogLayout.findViewById(R.id.wheelPickerRight);
         List<Integer> hours = range(0, 23);
-        // 00 is an octal literal equal to 0. The list holds 60 values, 0 through 59.
-        List<Integer> mins = range(00, 59);
+        // The list holds 60 values, 0 through 59.
+        List<Integer> mins = range(0, 59);
         wheelLeft.setData(hours);
         wheelRight.setData(mins);
 
@@ -357,7 +355,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             text.setText(label);
             // Resends the whole reminder with the new window, and this always sends it as enabled.
-            setSendentary(true);
+            setSedentary(true);
             alertDialog.dismiss();
         });
 
@@ -407,7 +405,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             // change only when the command is sent.
             dialogLayout.findViewById(R.id.btnWristLeft).setOnClickListener(view1 -> {
                 txtWristMode.setText(R.string.str_left_wrist);
-                if (MainService.getInstance(mContext).getConnectionState() == 2) {
+                if (MainService.getInstance(mContext).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     MainService.getInstance(mContext).setWristMode(new WristMode(true));
                     MasterTabLayoutActivity.isLeftWrist = true;
                     saveWristMode();
@@ -417,7 +415,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             dialogLayout.findViewById(R.id.btnWristRight).setOnClickListener(view1 -> {
                 txtWristMode.setText(R.string.str_right_wrist);
-                if (MainService.getInstance(mContext).getConnectionState() == 2) {
+                if (MainService.getInstance(mContext).getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     MainService.getInstance(mContext).setWristMode(new WristMode(false));
                     MasterTabLayoutActivity.isLeftWrist = false;
                     saveWristMode();
@@ -445,7 +443,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * Inverts whatever state the switch has when called. From onCreateView it flips the layout's
      * initial state.
      */
-    private void checkNoficitionSwitchState() {
+    private void toggleNotificationSwitch() {
         if (!switchNotification.isOn()) {
             switchNotification.setOn(true);
             rlNotificationDetails.setVisibility(View.VISIBLE);
@@ -460,7 +458,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * the pair-switch listener.
      */
     private void bluetoothConnectionSetup() {
-        Boolean isConnect = Connectivity.isConnected(mContext);
+        boolean isConnect = Connectivity.isConnected(mContext);
         System.out.println("isConnect: " + isConnect);
         if (isConnect) {
             // Battery text is the power level from the DeviceInfo singleton followed by "%".
@@ -503,10 +501,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                     switchSedentary.setOn(true);
                     incSendentaryDetails.setVisibility(View.VISIBLE);
 
-                    // funcGetTime pads single digits, so 5 shows as "05" and 12 as "12".
-                    String noExerciseTime = funcGetTime(MasterTabLayoutActivity.sedentaryRemind.getNoExerceseTime()) + " Min";
-                    String startTime = funcGetTime(MasterTabLayoutActivity.sedentaryRemind.getBeginHour()) + ":" + funcGetTime(MasterTabLayoutActivity.sedentaryRemind.getBeginMin());
-                    String endTime = funcGetTime(MasterTabLayoutActivity.sedentaryRemind.getEndHour()) + ":" + funcGetTime(MasterTabLayoutActivity.sedentaryRemind.getEndMin());
+                    // twoDigits pads single digits, so 5 shows as "05" and 12 as "12".
+                    String noExerciseTime = twoDigits(MasterTabLayoutActivity.sedentaryRemind.getNoExerceseTime()) + " Min";
+                    String startTime = twoDigits(MasterTabLayoutActivity.sedentaryRemind.getBeginHour()) + ":" + twoDigits(MasterTabLayoutActivity.sedentaryRemind.getBeginMin());
+                    String endTime = twoDigits(MasterTabLayoutActivity.sedentaryRemind.getEndHour()) + ":" + twoDigits(MasterTabLayoutActivity.sedentaryRemind.getEndMin());
 
                     txtInactiveTime.setText(noExerciseTime);
                     txtInactiveStartTime.setText(startTime);
@@ -535,8 +533,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                         switchPair.setOn(false);
                         Loading loading = new Loading();
                         loading.showDialog(mContext);
-                        Handler handler = new Handler();
-                        handler.postDelayed(() -> loading.dismissDialog(), 3000);
+                        new Handler().postDelayed(() -> loading.dismissDialog(), 3000);
                     }
                 }
                 switchPair.setOn(false);
@@ -551,7 +548,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
     }
 
-    private String funcGetTime(int time) {
+    private String twoDigits(int time) {
         if (time < 10) {
             return "0" + time;
         } else {
@@ -584,7 +581,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         dialogLayout.findViewById(R.id.btn_stop).setOnClickListener(this);
 
         filter = new IntentFilter();
-        filter.addAction(MainService.ACTION_CONNECTE_CHANGE);
+        filter.addAction(MainService.ACTION_CONNECTION_CHANGE);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction("com.minozo.ble.ACTION_FOUND");
 
@@ -609,7 +606,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             mainService.getHistoryDevice();
 
             // When already connected, the scan dialog is skipped and the details stay visible.
-            if (mainService.getConnectionState() == 2) {
+            if (mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 dialogBluetoothScan.dismiss();
                 incContentDetails.setVisibility(View.VISIBLE);
                 appBarDeviceDesc.setVisibility(View.VISIBLE);
@@ -623,7 +620,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             System.out.println("dialog close");
             // Only the local registration is removed, and only when no connection was made. This
             // keeps connect updates flowing after a successful pairing.
-            if (mainService.getConnectionState() != 2) {
+            if (mainService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
             }
         });
@@ -640,8 +637,8 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    BaseDevice newObject = (BaseDevice) msg.obj;
-                    devices.add(newObject);
+                    BaseDevice device = (BaseDevice) msg.obj;
+                    devices.add(device);
                     mAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -702,57 +699,57 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * shows as "W311N". Returns null for names outside the supported set, and callers drop those.
      * A missing name is read as "", and that matches nothing.
      */
-    private BaseDevice handleActionFount(BaseDevice device) {
+    private BaseDevice handleActionFound(BaseDevice device) {
         String name = device.getName() == null ? "" : device.getName();
         String[] split = name.toLowerCase().split("_");
-        String tempMac = split[0];
+        String namePrefix = split[0];
         name = name.split("_")[0];
         device.setName(name);
         BaseDevice bleDevice = null;
         // Names that pass this check but match no branch below, such as a w311 prefix other than
         // w311n, keep the scanned device object.
-        if (tempMac.startsWith("w311") || tempMac.equalsIgnoreCase("w301s") || tempMac.equalsIgnoreCase("w307s")
-                || tempMac.equalsIgnoreCase("w285") || tempMac.equalsIgnoreCase("sadp 4 a1") || tempMac.equalsIgnoreCase("w194")
-                || tempMac.equalsIgnoreCase("w240") || tempMac.equalsIgnoreCase("p118") || tempMac.equalsIgnoreCase("MillionPedometer")
-                || tempMac.equalsIgnoreCase("P118S") || tempMac.equalsIgnoreCase("activitytracker") || tempMac.equalsIgnoreCase("at200")
-                || tempMac.equalsIgnoreCase("w301n") || tempMac.equalsIgnoreCase("w337B") || tempMac.equalsIgnoreCase("w307n") || tempMac.equalsIgnoreCase("sas80")
-                || tempMac.equalsIgnoreCase("AT100")) {
+        if (namePrefix.startsWith("w311") || namePrefix.equalsIgnoreCase("w301s") || namePrefix.equalsIgnoreCase("w307s")
+                || namePrefix.equalsIgnoreCase("w285") || namePrefix.equalsIgnoreCase("sadp 4 a1") || namePrefix.equalsIgnoreCase("w194")
+                || namePrefix.equalsIgnoreCase("w240") || namePrefix.equalsIgnoreCase("p118") || namePrefix.equalsIgnoreCase("MillionPedometer")
+                || namePrefix.equalsIgnoreCase("P118S") || namePrefix.equalsIgnoreCase("activitytracker") || namePrefix.equalsIgnoreCase("at200")
+                || namePrefix.equalsIgnoreCase("w301n") || namePrefix.equalsIgnoreCase("w337B") || namePrefix.equalsIgnoreCase("w307n") || namePrefix.equalsIgnoreCase("sas80")
+                || namePrefix.equalsIgnoreCase("AT100")) {
             // Supported names without a specific profile keep the scanned device
             bleDevice = device;
             // Branches are checked in order and the first match wins.
-            if (tempMac.equalsIgnoreCase("AT100")) {
+            if (namePrefix.equalsIgnoreCase("AT100")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
-            } else if (tempMac.equalsIgnoreCase("W311N") || tempMac.equalsIgnoreCase("SADP 4 A1")) {
+            } else if (namePrefix.equalsIgnoreCase("W311N") || namePrefix.equalsIgnoreCase("SADP 4 A1")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 0);
-            } else if (tempMac.equalsIgnoreCase("W301N")) {
+            } else if (namePrefix.equalsIgnoreCase("W301N")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 10);
-            } else if (tempMac.equalsIgnoreCase("W301S")) {
+            } else if (namePrefix.equalsIgnoreCase("W301S")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 11);
-            } else if (tempMac.equalsIgnoreCase("W307N")) {
+            } else if (namePrefix.equalsIgnoreCase("W307N")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 5);
-            } else if (tempMac.equalsIgnoreCase("W307S")) {
+            } else if (namePrefix.equalsIgnoreCase("W307S")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 6);
-            } else if (tempMac.equalsIgnoreCase("W285")) {
+            } else if (namePrefix.equalsIgnoreCase("W285")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 16);
-            } else if (tempMac.equalsIgnoreCase("W194")) {
+            } else if (namePrefix.equalsIgnoreCase("W194")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 20);
-            } else if (tempMac.equalsIgnoreCase("W240")) {
+            } else if (namePrefix.equalsIgnoreCase("W240")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 21);
-            } else if (tempMac.equalsIgnoreCase("MillionPedometer")) {
+            } else if (namePrefix.equalsIgnoreCase("MillionPedometer")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 27);
-            } else if (tempMac.equalsIgnoreCase("P118")) {
+            } else if (namePrefix.equalsIgnoreCase("P118")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 24);
-            } else if (tempMac.equalsIgnoreCase("activitytracker")) {
+            } else if (namePrefix.equalsIgnoreCase("activitytracker")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 25);
-            } else if (tempMac.equalsIgnoreCase("P118S")) {
+            } else if (namePrefix.equalsIgnoreCase("P118S")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 2, 26);
-            } else if (tempMac.equalsIgnoreCase("sas80")) {
+            } else if (namePrefix.equalsIgnoreCase("sas80")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 32);
-            } else if (tempMac.equalsIgnoreCase("at100")) {
+            } else if (namePrefix.equalsIgnoreCase("at100")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 33);
-            } else if (tempMac.equalsIgnoreCase("at200")) {
+            } else if (namePrefix.equalsIgnoreCase("at200")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 1, 34);
-            } else if (tempMac.equalsIgnoreCase("w337B")) {
+            } else if (namePrefix.equalsIgnoreCase("w337B")) {
                 bleDevice = new BaseDevice(device.getName(), device.getMac(), device.getRssi(), 0, 3, 31);
             }
             // The rebuilt device is created without the scan record, so it is copied from the
@@ -768,7 +765,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             System.out.println("broadcast from settings fragment  ------------");
 
             final String action = intent.getAction();
-            if (action.equals(MainService.ACTION_CONNECTE_CHANGE)) {
+            if (action.equals(MainService.ACTION_CONNECTION_CHANGE)) {
                 // A missing extra reads as 0, and only STATE_CONNECTED marks the device as
                 // connected.
                 int connectState = intent.getIntExtra(MainService.EXTRA_CONNECTION_STATE, 0);
@@ -808,10 +805,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 ArrayList<BaseDevice> foundList = (ArrayList<BaseDevice>) intent.getSerializableExtra("com.minozo.ble.EXTRA_DEVICE_LIST_FOUNT");
                 if (foundList == null) {
                     BaseDevice device = (BaseDevice) intent.getSerializableExtra("com.minozo.ble.EXTRA_DEVICE_FOUND");
-                    BaseDevice device_found = handleActionFount(device);
-                    if (null != device_found) {
+                    BaseDevice supportedDevice = handleActionFound(device);
+                    if (null != supportedDevice) {
                         Message msg = Message.obtain();
-                        msg.obj = device_found;
+                        msg.obj = supportedDevice;
                         msg.what = 1;
                         handler.sendMessage(msg);
                     }
@@ -829,7 +826,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
                         // Rebuilt from name, MAC and RSSI only, before the supported-name check.
                         BaseDevice newItem = new BaseDevice(tempName, temp.getMac(), temp.getRssi());
-                        BaseDevice device = handleActionFount(newItem);
+                        BaseDevice device = handleActionFound(newItem);
                         if (null != device) {
                             tempList.add(device);
                         }
@@ -851,9 +848,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                if (requestPer == null || grantResults.length == 0)
+                if (requestedPermissions == null || grantResults.length == 0)
                     break;
-                if (permissions[0].equals(requestPer[0])) {
+                if (permissions[0].equals(requestedPermissions[0])) {
                     // Scanning starts only once the first requested permission is granted.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (MainService.getInstance(getContext()) != null) {

@@ -1,5 +1,6 @@
 package com.quanomex.ihealth.Function;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -18,8 +19,7 @@ public class Connectivity {
         MainService mainService = MainService.getInstance(context);
         // With no service instance the device counts as disconnected.
         if (mainService != null) {
-            // 2 = connected
-            isConnected = (mainService.getConnectionState() == 2);
+            isConnected = (mainService.getConnectionState() == BluetoothProfile.STATE_CONNECTED);
         }
         return isConnected;
     }
@@ -48,7 +48,7 @@ public class Connectivity {
     }
 
     /** Get last saved user record from Shared Preference. */
-    public static User gettUserRecord(SharedPreferences sharedPreferences) {
+    public static User getUserRecord(SharedPreferences sharedPreferences) {
         // With no saved record, Gson parses the empty default to null, so callers must handle a
         // null User.
         String json = sharedPreferences.getString("userData", "");
