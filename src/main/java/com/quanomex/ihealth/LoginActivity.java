@@ -48,7 +48,7 @@ public class LoginActivity extends SingleInputFormActivity {
     private NetworkCheck mNetworkCheck;
     private SharedPreferences mSharedPreferences;
     private String mRegToken = "";
-    private String mDevice_id = "";
+    private String mDeviceId = "";
     private static final String DATA_KEY_PASSWORD = "password";
     private static String DATA_KEY_EMAIL = "email";
     private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATES = 0;
@@ -85,9 +85,9 @@ public class LoginActivity extends SingleInputFormActivity {
             startActivity(intent);
             finish();
         } else {
-            // Runs before the form so mDevice_id is ready for the request. It stays "" until the
+            // Runs before the form so mDeviceId is ready for the request. It stays "" until the
             // phone-state permission is granted.
-            getDeviceId_2();
+            readDeviceId();
             // getToken() returns null until a token has been generated, so mRegToken can be null
             // here.
             mRegToken = FirebaseInstanceId.getInstance().getToken();
@@ -260,9 +260,9 @@ public class LoginActivity extends SingleInputFormActivity {
             // technical error.
             String response = "";
             try {
-                 // mDevice_id and mRegToken are read when the task runs, so a device id granted
+                 // mDeviceId and mRegToken are read when the task runs, so a device id granted
                  // later through the permission callback is used if it arrived first.
-                 response = mWebservice.userLogin(mUsername, mPassword, mDevice_id, mRegToken);
+                 response = mWebservice.userLogin(mUsername, mPassword, mDeviceId, mRegToken);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -287,15 +287,15 @@ public class LoginActivity extends SingleInputFormActivity {
      * requested at runtime, and the answer arrives in onRequestPermissionsResult.
      */
     @SuppressLint("MissingPermission")
-    private void getDeviceId_2() {
+    private void readDeviceId() {
         try {
             if (Build.VERSION.SDK_INT < 23) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                mDevice_id = telephonyManager.getDeviceId();
+                mDeviceId = telephonyManager.getDeviceId();
             }else{
                 if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    mDevice_id = telephonyManager.getDeviceId();
+                    mDeviceId = telephonyManager.getDeviceId();
                 }else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, android.Manifest.permission.READ_PHONE_STATE)) {
                         Toast.makeText(LoginActivity.this, getString(R.string.strPhonePermissionCloudMsg), Toast.LENGTH_SHORT).show();
@@ -308,12 +308,12 @@ public class LoginActivity extends SingleInputFormActivity {
                 // onRequestPermissionsResult, so no second request is made here.
                 if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    mDevice_id = telephonyManager.getDeviceId();
+                    mDeviceId = telephonyManager.getDeviceId();
                 }
             }
 
             // Prints "" when the permission was not granted yet.
-            System.out.println("mDeviceID: " + mDevice_id);
+            System.out.println("mDeviceID: " + mDeviceId);
         }catch (Exception e){
             Log.e("LoginActivity", e.getMessage());
         }
@@ -332,8 +332,8 @@ public class LoginActivity extends SingleInputFormActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    mDevice_id = telephonyManager.getDeviceId();
-                    System.out.println("mDeviceID: " + mDevice_id);
+                    mDeviceId = telephonyManager.getDeviceId();
+                    System.out.println("mDeviceID: " + mDeviceId);
                 } else {
                     Toast.makeText(LoginActivity.this, getString(R.string.strPhonePermissionCloudMsg), Toast.LENGTH_SHORT).show();
                 }

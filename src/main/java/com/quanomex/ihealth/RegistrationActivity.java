@@ -263,8 +263,8 @@ public class RegistrationActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.layout_wheelspinner, null);
         dialogLayout.setBackgroundResource(R.drawable.wheelpicker_curve_bg);
-        List<Integer> tenList = range(0, 1);
-        List<Integer> yearList = range(startNum, endNum);
+        List<Integer> hundredsDigits = range(0, 1);
+        List<Integer> digits = range(startNum, endNum);
 
         dialog.setView(dialogLayout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -282,28 +282,28 @@ public class RegistrationActivity extends AppCompatActivity {
         final WheelPicker wheelPickerLeft = dialogLayout.findViewById(R.id.wheelPickerLeft);
         final WheelPicker wheelPickerCenter = dialogLayout.findViewById(R.id.wheelPickerCenter);
         final WheelPicker wheelPickerRight = dialogLayout.findViewById(R.id.wheelPickerRight);
-        wheelPickerLeft.setData(tenList);
-        wheelPickerRight.setData(yearList);
-        wheelPickerCenter.setData(yearList);
+        wheelPickerLeft.setData(hundredsDigits);
+        wheelPickerRight.setData(digits);
+        wheelPickerCenter.setData(digits);
 
         Button btnDone = dialogLayout.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(v -> {
             // Each wheel's selected entry is converted back to an int.
-            int ten1 = Integer.parseInt(wheelPickerLeft.getData().get(wheelPickerLeft.getCurrentItemPosition()).toString());
-            int ten2 = Integer.parseInt(wheelPickerCenter.getData().get(wheelPickerCenter.getCurrentItemPosition()).toString());
-            int year = Integer.parseInt(wheelPickerRight.getData().get(wheelPickerRight.getCurrentItemPosition()).toString());
+            int hundreds = Integer.parseInt(wheelPickerLeft.getData().get(wheelPickerLeft.getCurrentItemPosition()).toString());
+            int tens = Integer.parseInt(wheelPickerCenter.getData().get(wheelPickerCenter.getCurrentItemPosition()).toString());
+            int units = Integer.parseInt(wheelPickerRight.getData().get(wheelPickerRight.getCurrentItemPosition()).toString());
 
             // A leading zero digit is dropped
-            if (ten1 < 1) {
+            if (hundreds < 1) {
                 textView.setText("");
             } else {
 
-                textView.setText(ten1 + "");
+                textView.setText(hundreds + "");
             }
             // The centre digit is always written, so left 0, centre 0, right 5 gives "05 cm", and
             // left 1, centre 7, right 2 gives "172 cm".
-            textView.append(ten2 + "");
-            textView.append(year + "");
+            textView.append(tens + "");
+            textView.append(units + "");
             textView.append(" " + tag);
             dialog.dismiss();
         });

@@ -27,8 +27,8 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
         setContentView(R.layout.splash_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         //Only checks whether Google Play services are available on the device
-        int checkIsAvailabelPlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        checkPlayService(checkIsAvailabelPlayService);
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        checkPlayService(playServicesStatus);
         ForceUpdateChecker.with(this).onUpdateNeeded(this).check();
     }
 
@@ -36,8 +36,8 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
      * This only logs the availability result. Only the update-required case shows a toast, and no
      * result stops startup.
      */
-    private void checkPlayService(int checkIsAvailabelPlayService) {
-        switch (checkIsAvailabelPlayService) {
+    private void checkPlayService(int playServicesStatus) {
+        switch (playServicesStatus) {
             case ConnectionResult.SUCCESS:
                 Log.e("Play Service: ", "success");
                 break;

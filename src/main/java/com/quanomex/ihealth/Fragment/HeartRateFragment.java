@@ -74,7 +74,7 @@ public class HeartRateFragment extends Fragment implements OnHeartListener {
     public void onResume() {
         super.onResume();
 
-        Boolean isConnected = Connectivity.isConnected(getContext());
+        boolean isConnected = Connectivity.isConnected(getContext());
 
 
         if(isConnected) {

@@ -77,7 +77,7 @@ public class DisplayWheelPicker {
          /*  set the value into the button for when the value is retrieve. */
         Button btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(v -> {
-            String previousVal = "";
+            String storedValue = "";
             int val1 = Integer.parseInt(wheelPickerLeft.getData().get(wheelPickerLeft.getCurrentItemPosition()).toString());
             int val2 = Integer.parseInt(wheelPickerCenter.getData().get(wheelPickerCenter.getCurrentItemPosition()).toString());
             int val3 = Integer.parseInt(wheelPickerRight.getData().get(wheelPickerRight.getCurrentItemPosition()).toString());
@@ -86,10 +86,10 @@ public class DisplayWheelPicker {
             // leading 0 and gives "75".
             if (val1 < 1) {
                 txtRetrieveValue.setText("");
-                previousVal = previousVal + val2 + val3;
+                storedValue = storedValue + val2 + val3;
             } else {
-                txtRetrieveValue.setText(previousVal + val1);
-                previousVal = previousVal + val1 + val2 + val3;
+                txtRetrieveValue.setText(storedValue + val1);
+                storedValue = storedValue + val1 + val2 + val3;
             }
             txtRetrieveValue.append("" + val2);
             txtRetrieveValue.append("" + val3);
@@ -97,9 +97,9 @@ public class DisplayWheelPicker {
 
             // Each unit is set according to the database format.
             if(unit.equalsIgnoreCase("cm"))
-                MasterTabLayoutActivity.user.setHeight(""+previousVal);
+                MasterTabLayoutActivity.user.setHeight(storedValue);
             else
-                MasterTabLayoutActivity.user.setWeight(""+previousVal);
+                MasterTabLayoutActivity.user.setWeight(storedValue);
 
             System.out.println("user height change: " + MasterTabLayoutActivity.user.getHeight());
 
@@ -133,7 +133,7 @@ public class DisplayWheelPicker {
         view.setBackgroundResource(R.drawable.wheelpicker_curve_bg);
 
         // Target steps from 10000 to 30000 in steps of 500
-        List<Integer> dataMillisecond = rangeTarget(10000, 30000);
+        List<Integer> targetSteps = rangeTarget(10000, 30000);
 
         // Set custom layout to alert box
         ad.setView(view);
@@ -160,7 +160,7 @@ public class DisplayWheelPicker {
         wheelPickerRight.setVisibility(View.GONE);
 
         // Put the data into the wheelpicker placeholder
-        wheelPickerLeft.setData(dataMillisecond);
+        wheelPickerLeft.setData(targetSteps);
 
         /*  set the value into the button for when the value is retrieve. */
         Button btnDone = view.findViewById(R.id.btnDone);

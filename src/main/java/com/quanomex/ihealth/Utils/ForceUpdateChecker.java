@@ -56,15 +56,15 @@ public class ForceUpdateChecker {
                     // than the previously active set.
                     remoteConfig.activateFetched();
                     if (remoteConfig.getBoolean(KEY_UPDATE_REQUIRED)) {
-                        String fcmVersion = remoteConfig.getString(KEY_CURRENT_VERSION_NAME);
+                        String remoteVersion = remoteConfig.getString(KEY_CURRENT_VERSION_NAME);
                         String appVersion = getAppVersion(context);
                         String updateUrl = remoteConfig.getString(KEY_UPDATE_URL);
-                        System.out.println("Fcmversion: "+fcmVersion);
+                        System.out.println("Fcmversion: "+remoteVersion);
                         System.out.println("Appversion: "+appVersion);
                         System.out.println("update need: "+onUpdateNeededListener);
                         // Versions are compared as text, ignoring case. Any difference, such as
                         // remote "1.2.4" against app "1.2.3", sends the update URL.
-                        if (!fcmVersion.equalsIgnoreCase(appVersion)){
+                        if (!remoteVersion.equalsIgnoreCase(appVersion)){
                             System.out.println("update need: "+true);
                             onUpdateNeededListener.onUpdateNeeded(updateUrl);
                         }

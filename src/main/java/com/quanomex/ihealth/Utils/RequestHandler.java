@@ -149,16 +149,15 @@ class RequestHandler {
             mConnection.setDoOutput(true);
             // The body is encoded before the output stream is opened, so an encoding failure never
             // leaves a half-written request.
-            String datas = getPostDataString(postDataParams);
+            String postData = getPostDataString(postDataParams);
             mOutStream = mConnection.getOutputStream();
 
             mBufferedWriter = new BufferedWriter(new OutputStreamWriter(mOutStream, "UTF-8"));
-            mBufferedWriter.write(datas);
+            mBufferedWriter.write(postData);
             mBufferedWriter.flush();
             mBufferedWriter.close();
 
             int responseCode = mConnection.getResponseCode();
-            int time_out = mConnection.getReadTimeout();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 //receiving the response from server
                 BufferedReader br = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));

@@ -31,11 +31,11 @@ public class Webservice {
      * @return response from the server
      * @throws Exception
      */
-    public String getLoginData(String uri, String email, String password, String fcmId, String imei, String gmHighVersion) throws Exception {
+    public String getLoginData(String uri, String email, String password, String fcmId, String imei, String os) throws Exception {
 
         System.out.println("Reg id: "+fcmId);
         System.out.println("imei: "+imei);
-        System.out.println("os: "+gmHighVersion);
+        System.out.println("os: "+os);
 
         // The map is cleared first so that keys left from an earlier call are not sent with this
         // request.
@@ -44,7 +44,7 @@ public class Webservice {
         mPostDataParams.put("password", password);
         mPostDataParams.put("regid", fcmId);
         mPostDataParams.put("imei", imei);
-        mPostDataParams.put("os", gmHighVersion);
+        mPostDataParams.put("os", os);
         // The result can be null or "", as well as the response body, depending on how the request
         // ended.
         mResponse = requestHandler.sendPostRequest(uri, mPostDataParams);
