@@ -75,9 +75,9 @@ public class SplashActivity extends AppCompatActivity implements ForceUpdateChec
                     .setTitle("Berita Terkini")
                     .setMessage("Sila kemaskini aplikasi anda")
                     .setPositiveButton("Kemaskini",
-                            (dialog1, which) -> redirectStore(updateUrl))
+                            (dialogInterface, which) -> redirectStore(updateUrl))
                     .setNegativeButton("Tidak",
-                            (dialog12, which) -> finish()).create();
+                            (dialogInterface, which) -> finish()).create();
             dialog.show();
         } else {
             // The 1500 ms delay keeps the splash visible. finish keeps it off the back stack.
